@@ -156,8 +156,8 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 	}
 	
 	/**
-	 * Sets the tag and text but not the background colour. The listener status becomes true, so
-	 * the next tap on the line button disconnects.
+	 * Sets the tag, text and green background. The listener status becomes true, so the next tap
+	 * on the line button disconnects.
 	 */
 	public static void onLine(Context context) {
 		lineImg.clearAnimation();
@@ -165,6 +165,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 		Log.i("ContentFragment", "on");
 		online.setTag("ON");
 		online.setText(context.getResources().getString(R.string.connect));
+		online.setBackgroundColor(Color.parseColor("#21AE52"));
 		lineOnPutClickListener.setStatus(true);
 	}
 	
@@ -507,7 +508,8 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 	}
 	
 	/**
-	 * Handles the menu and edit areas. Every other view that uses this listener is only logged.
+	 * Handles the menu and edit areas and the two workspace buttons. Every other view that uses
+	 * this listener is only logged.
 	 */
 	@Override
 	public void onClick(View v) {
@@ -533,6 +535,12 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 				} else {
 					Toast.makeText(getActivity(), getResources().getString(R.string.no_choose_control), Toast.LENGTH_SHORT).show();
 				}
+				break;
+			case R.id.outputWorkspace:
+				output();
+				break;
+			case R.id.inputWorkspace:
+				input();
 				break;
 			default:
 				break;

@@ -670,7 +670,11 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 	        			intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 	        			getActivity().registerReceiver(searchDevices, intent);
 	        			BlUtils.isRunAutoMode = true;
-	        			runEdrAutoModeMainThread();
+	        			if (tv.getIsBLE() == 1) {
+	        				runLeAutoModeMainThread();
+	        			} else {
+	        				runEdrAutoModeMainThread();
+	        			}
     				}
     			}).start();
 				Log.i("LeftFragment", "###AutoMode_onClick###End");

@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -53,6 +54,13 @@ public class RightFragment extends ListFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		tvmanager = TVManager.newInstance(getActivity());
+		setListAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1,
+				new String[] { getString(R.string.share_serial_num) }));
+	}
+
+	@Override
+	public void onListItemClick(ListView l, View v, int position, long id) {
+		switchIntent(position);
 	}
 
 	// 確保主界面實現了回調接口
