@@ -1,0 +1,94 @@
+package com.valsavo.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.valsavo.device.DeviceStandIn;
+import com.valsavo.sdk.bluetooth.BlUtils;
+import com.valsavo.sdk.database.TVUtils;
+import com.valsavo.sdk.entity.Television;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+/** Shared steps of the tests: a fresh Bluetooth state, stored devices and waiting on worker threads. */
+public final class TestSupport {
+
+	public static final byte[] FACTORY_PWD = {0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x09, 0x10, 0x11, 0x12, 0x13, 0x14, 0x15, 0x16};
+
+	private TestSupport() {
+	}
+
+	/** Adapter on and the static link state of an earlier test cleared. */
+	public static void resetBluetooth() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+		BlUtils.btAdapt = adapter;
+		BlUtils.btToyThread = null;
+		BlUtils.btSocket = null;
+		BlUtils.btDev = null;
+		BlUtils.isBTConnected = false;
+		BlUtils.mLeConnected = false;
+		BlUtils.btAutoUnlockRun = false;
+		BlUtils.isRunAutoMode = false;
+		BlUtils.checkRssiMode = false;
+		BlUtils.clrLongMenuFlag();
+	}
+
+	/** Stores a device with the factory account, as AddTVActivity saves one that needs no pairing. */
+	public static Television storeDevice(String name, String serial, int isBLE) {
+		Television tv = new Television();
+		tv.setId(name);
+		tv.setName(name);
+		tv.setType(serial);
+		tv.setImg(String.valueOf(R.drawable.door));
+		tv.setIsBLE(isBLE);
+		tv.setAccountIdx(0);
+		tv.setAccountPassWD(FACTORY_PWD.clone());
+		TVUtils.newInstance(RuntimeEnvironment.getApplication()).insert(tv);
+		return tv;
+	}
+
+	/** A started device stand-in for the serial. */
+	public static DeviceStandIn device(String serial) {
+		DeviceStandIn d = new DeviceStandIn(RuntimeEnvironment.getApplication(), serial);
+		d.start();
+		return d;
+	}
+
+	/** Idles the main looper until the condition holds; fails after ms. */
+	public static void waitFor(String what, long ms, BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + ms;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Waits until the text was toasted. */
+	public static void waitForToast(int stringId, long ms) {
+		String text = RuntimeEnvironment.getApplication().getString(stringId);
+		waitFor("toast " + text, ms, () -> ShadowToast.showedToast(text));
+	}
+
+	/** Clicks row `position` of a list, as a tap does. */
+	public static void clickRow(ListView list, int position) {
+		shadowOf(Looper.getMainLooper()).idle();
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+	}
+}
