@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.valsavo.sdk.R;
 import com.valsavo.sdk.entity.Television;
 import com.valsavo.sdk.fragment.ContentFragment;
+import com.valsavo.sdk.utils.DipAndPxUtil;
 
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -456,7 +457,7 @@ public class BlUtils {
 	}
 
 	public static int dip2px(Context context, float dpValue) {
-		return (int) (dpValue * context.getResources().getDisplayMetrics().density + 0.5f);
+		return DipAndPxUtil.dipToPx(context, dpValue);
 	}
 
 	/** Stored picture numbers are the resource ids themselves, so both mappings are the identity. */
