@@ -1176,8 +1176,11 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 		Log.i("LeAutoModeMainThreadA", "Begin");
 		int leRssi;
 		leRssi = BlUtils.waitLeLessRssi(getActivity(), selTv, 85);
-		while(leRssi < -85) {
+		while(leRssi < -85 && BlUtils.isRunAutoMode) {
 			leRssi = BlUtils.waitLeLessRssi(getActivity(), selTv, 85);
+		}
+		if (!BlUtils.isRunAutoMode) {
+			return;
 		}
 		handlerY.post(new Runnable(){
 	        public void run() {
@@ -1194,7 +1197,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 		        }
 		    });
 			autoModeStage = 0;
-			while (r5PingOK500ms() == 0) {
+			while (!BlUtils.isRunAutoMode || r5PingOK500ms() == 0) {
 				if (!BlUtils.isRunAutoMode) {
 					if(isITDCL_On && BlUtils.mLeConnected) {
 						if (BlUtils.btToyThread.transfer.r5ITDCL500ms(selTv.getCategory(), 0, 0) != 0) {
@@ -1405,7 +1408,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 	            }
 	        });
 			autoModeStage = 1;
-			while (r5PingOK500ms() == 0) {
+			while (!BlUtils.isRunAutoMode || r5PingOK500ms() == 0) {
 				if (!BlUtils.isRunAutoMode) {
 					if(isITDCL_On && BlUtils.isBTConnected) {
 						if (BlUtils.btToyThread.transfer.r5ITDCL500ms(selTv.getCategory(), 0, 0) != 0) {
