@@ -492,6 +492,8 @@ public class EditActivity01 extends Activity implements View.OnClickListener {
             totalSize = 1;
             Toast.makeText(this, "至少保留一頁", Toast.LENGTH_SHORT).show();
         }
+        // The current page may have been the deleted one.
+        currentPage = Math.min(currentPage, totalSize);
         setKeyLayoutHeight(totalSize);
         pageText.setText(currentPageDtotalPage());
         pageLayout.setVisibility(View.GONE);

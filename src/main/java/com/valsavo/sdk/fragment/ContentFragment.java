@@ -626,6 +626,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 			tv = TVUtils.newInstance(getActivity()).findById(tv.getId());
 			if (tv != null) {
 				setKeyLayoutHeight(tv.getPageSize());
+				pageText.setText("1/" + tv.getPageSize());
 			}
 			clearNewKeyTextViews();
 			resetAllKeyLayout();
