@@ -863,6 +863,13 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 																	}
 																});
 															}
+															// As on the classic path, the outputs are read so that the keys send them on.
+															else
+															{
+																int res = BlUtils.btToyThread.transfer.GetOutput(selTv.getAccountIdx(), selTv.getAccountPassWD());
+																if(res >= 0)
+																	BlUtils.byteOutputState = (byte)res;
+															}
 														}
 														else
 														{
