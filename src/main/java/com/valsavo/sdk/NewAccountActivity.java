@@ -716,7 +716,7 @@ public class NewAccountActivity extends Activity implements View.OnClickListener
 					setResult(1, intent);
 					finish();
 					overridePendingTransition(R.anim.push_down_in, R.anim.push_down_out);
-					save.setClickable(true);
+					handlerX.post(() -> save.setClickable(true)); // views only on the UI thread
 				}
 			}).start();
 		} else {
