@@ -716,7 +716,12 @@ public class NewAccountActivity extends Activity implements View.OnClickListener
 					setResult(1, intent);
 					finish();
 					overridePendingTransition(R.anim.push_down_in, R.anim.push_down_out);
-					handlerX.post(() -> save.setClickable(true)); // views only on the UI thread
+					// Views are touched on the UI thread only.
+					handlerX.post(new Runnable() {
+						public void run() {
+							save.setClickable(true);
+						}
+					});
 				}
 			}).start();
 		} else {

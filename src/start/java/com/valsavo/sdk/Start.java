@@ -31,7 +31,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		TestSupport.resetBluetooth();
+		TestSupport.fresh();
 		String classic = System.getProperty("classic", "00010A1B2C3D4E5F12340101010101");
 		String ble = System.getProperty("ble", "00311A2B3C4D5E6F56780101010101");
 		DeviceStandIn classicDevice = TestSupport.device(classic);

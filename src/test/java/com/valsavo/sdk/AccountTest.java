@@ -23,14 +23,10 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.valsavo.device.DeviceStandIn;
 import com.valsavo.sdk.bluetooth.BlUtils;
-import com.valsavo.sdk.database.DbHelper;
-import com.valsavo.sdk.database.KeyUtils;
 import com.valsavo.sdk.database.TVUtils;
 import com.valsavo.sdk.database.UserUtils;
 import com.valsavo.sdk.entity.Television;
 import com.valsavo.sdk.entity.User;
-import com.valsavo.sdk.manager.TVManager;
-import com.valsavo.sdk.manager.UserManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,12 +58,7 @@ public class AccountTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.resetBluetooth();
-		// A fresh start: no chosen device, and the database singletons on this test's (empty) database.
-		for (Class<?> c : new Class<?>[] {TVManager.class, UserManager.class, TVUtils.class, UserUtils.class, KeyUtils.class}) {
-			ReflectionHelpers.setStaticField(c, "instance", null);
-		}
-		DbHelper.instanceDbHelper = null;
+		TestSupport.fresh();
 		before = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
 	}

@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.widget.EditText;
 
 import com.valsavo.device.DeviceStandIn;
-import com.valsavo.sdk.database.DbHelper;
 import com.valsavo.sdk.database.KeyUtils;
 import com.valsavo.sdk.database.TVUtils;
 import com.valsavo.sdk.entity.Key;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,11 +40,7 @@ public class AddDeviceTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.resetBluetooth();
-		// The db helpers are singletons that outlive a test, with the previous test's database.
-		DbHelper.instanceDbHelper = null;
-		ReflectionHelpers.setStaticField(TVUtils.class, "instance", null);
-		ReflectionHelpers.setStaticField(KeyUtils.class, "instance", null);
+		TestSupport.fresh();
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 	}

@@ -3,7 +3,6 @@ package com.valsavo.sdk;
 import static com.valsavo.sdk.LocalJobsTest.SERIAL;
 import static com.valsavo.sdk.LocalJobsTest.app;
 import static com.valsavo.sdk.LocalJobsTest.click;
-import static com.valsavo.sdk.LocalJobsTest.fresh;
 import static com.valsavo.sdk.LocalJobsTest.left;
 import static com.valsavo.sdk.LocalJobsTest.longPress;
 import static com.valsavo.sdk.LocalJobsTest.next;
@@ -39,7 +38,7 @@ public class AppStartTest {
 
 	@Before
 	public void setUp() {
-		fresh();
+		TestSupport.fresh();
 	}
 
 	@Test

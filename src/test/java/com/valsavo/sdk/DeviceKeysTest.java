@@ -45,8 +45,7 @@ public class DeviceKeysTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.resetBluetooth();
-		BlUtils.byteOutputState = 0; // as in a fresh process
+		TestSupport.fresh();
 	}
 
 	@After

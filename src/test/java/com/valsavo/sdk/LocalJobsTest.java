@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -31,7 +30,6 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.valsavo.sdk.database.DbHelper;
 import com.valsavo.sdk.database.KeyUtils;
 import com.valsavo.sdk.database.TVUtils;
 import com.valsavo.sdk.database.UserUtils;
@@ -39,7 +37,6 @@ import com.valsavo.sdk.entity.Key;
 import com.valsavo.sdk.entity.Television;
 import com.valsavo.sdk.entity.User;
 import com.valsavo.sdk.fragment.LeftFragment;
-import com.valsavo.sdk.manager.TVManager;
 import com.valsavo.sdk.utils.QuickCodeUtil;
 
 import org.junit.Before;
@@ -66,7 +63,7 @@ public class LocalJobsTest {
 
 	@Before
 	public void setUp() {
-		fresh();
+		TestSupport.fresh();
 	}
 
 	@Test
@@ -327,16 +324,6 @@ public class LocalJobsTest {
 	 * A fresh start: the db helpers are singletons that keep the first test's database, so the
 	 * tables are emptied here, and the selected device is forgotten.
 	 */
-	static void fresh() {
-		TestSupport.resetBluetooth();
-		SQLiteDatabase db = DbHelper.newInstance(app()).getWritableDatabase();
-		for (String table : new String[] {"tv", "key", "user"}) {
-			db.delete(table, null, null);
-		}
-		db.close();
-		TVManager.newInstance(app()).setCurrentTv(null);
-	}
-
 	static LeftFragment left(MainActivity main) {
 		return (LeftFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu);
 	}

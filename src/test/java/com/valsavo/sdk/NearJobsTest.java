@@ -40,7 +40,7 @@ public class NearJobsTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.resetBluetooth();
+		TestSupport.fresh();
 	}
 
 	@After

@@ -8,11 +8,17 @@ import android.widget.ListView;
 
 import com.valsavo.device.DeviceStandIn;
 import com.valsavo.sdk.bluetooth.BlUtils;
+import com.valsavo.sdk.database.DbHelper;
+import com.valsavo.sdk.database.KeyUtils;
 import com.valsavo.sdk.database.TVUtils;
+import com.valsavo.sdk.database.UserUtils;
 import com.valsavo.sdk.entity.Television;
+import com.valsavo.sdk.manager.TVManager;
+import com.valsavo.sdk.manager.UserManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -22,6 +28,19 @@ public final class TestSupport {
 	public static final byte[] FACTORY_PWD = {0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x09, 0x10, 0x11, 0x12, 0x13, 0x14, 0x15, 0x16};
 
 	private TestSupport() {
+	}
+
+	/**
+	 * A fresh start, as a new process has it: the adapter on, no link state of an earlier test, no
+	 * chosen device and the database singletons on this test's empty database.
+	 */
+	public static void fresh() {
+		for (Class<?> c : new Class<?>[] {TVManager.class, UserManager.class, TVUtils.class, UserUtils.class, KeyUtils.class}) {
+			ReflectionHelpers.setStaticField(c, "instance", null);
+		}
+		DbHelper.instanceDbHelper = null;
+		BlUtils.byteOutputState = 0;
+		resetBluetooth();
 	}
 
 	/** Adapter on and the static link state of an earlier test cleared. */
