@@ -1332,7 +1332,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
     			}).start();
 			}
 			Log.i("LeAutoModeMainThreadA", "End");
-		} else {
+		} else if (BlUtils.isRunAutoMode) {
 			new Thread(new Runnable(){
 				@Override
 				public void run() {

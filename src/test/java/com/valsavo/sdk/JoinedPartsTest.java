@@ -1,0 +1,175 @@
+package com.valsavo.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valsavo.device.DeviceStandIn;
+import com.valsavo.sdk.bluetooth.BlUtils;
+import com.valsavo.sdk.bluetooth.LinkTest;
+import com.valsavo.sdk.fragment.ContentFragment;
+import com.valsavo.sdk.fragment.RightFragment;
+import com.valsavo.sdk.utils.FileUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Parts the first commit left unjoined: the share entry, the workspace buttons, BLE auto mode, the online colour. */
+@RunWith(RobolectricTestRunner.class)
+public class JoinedPartsTest {
+
+	private static final String CLASSIC = "00010A1B2C3D4E5F12340101010101", BLE = "00311A2B3C4D5E6F56780101010101";
+	private static final int GREEN = Color.parseColor("#21AE52");
+	private final List<DeviceStandIn> devices = new ArrayList<>();
+	private MainActivity activity;
+
+	@Before
+	public void setUp() {
+		TestSupport.resetBluetooth();
+		BlUtils.ringProgressDialog = null;
+		LinkTest.freshDatabase();
+	}
+
+	@After
+	public void tearDown() {
+		BlUtils.isRunAutoMode = false;
+		if (BlUtils.btToyThread != null) {
+			BlUtils.btToyThread.cancel();
+		}
+		devices.forEach(DeviceStandIn::stop);
+	}
+
+	private DeviceStandIn device(String serial) {
+		DeviceStandIn d = TestSupport.device(serial);
+		devices.add(d);
+		return d;
+	}
+
+	private ListView leftList() {
+		return activity.findViewById(android.R.id.list);
+	}
+
+	private TextView view(int id) {
+		return activity.findViewById(id);
+	}
+
+	private static int colour(TextView v) {
+		return ((ColorDrawable) v.getBackground()).getColor();
+	}
+
+	/** Stores the BLE car lock, then long-presses its row and picks auto mode. */
+	private void startAutoMode() {
+		TestSupport.storeDevice("Car", BLE, 1);
+		activity = Robolectric.setupActivity(MainActivity.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = leftList();
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.left_view_automode).performClick();
+	}
+
+	private static void idleFor(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		TestSupport.waitFor(ms + " ms", ms + 2000, () -> System.currentTimeMillis() > end);
+	}
+
+	@Test
+	public void shareEntryOpensShareScreenForSelectedDevice() {
+		TestSupport.storeDevice("Car", BLE, 1);
+		TestSupport.storeDevice("Shutter", CLASSIC, 0);
+		DeviceStandIn d = device(CLASSIC);
+		activity = Robolectric.setupActivity(MainActivity.class);
+		TestSupport.clickRow(leftList(), 1);
+		LinkTest.waitAuthenticated(d);
+		RightFragment right = (RightFragment) activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame_two);
+		TestSupport.clickRow(right.getListView(), 0);
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ShareQuickCodeActivity.class.getName(), started.getComponent().getClassName());
+		ShareQuickCodeActivity share = Robolectric.buildActivity(ShareQuickCodeActivity.class, started).setup().get();
+		assertEquals(CLASSIC, ((TextView) share.findViewById(R.id.serialNum)).getText().toString());
+	}
+
+	@Test
+	public void workspaceIsSavedAndReadBack() {
+		activity = Robolectric.setupActivity(MainActivity.class);
+		activity.findViewById(R.id.power).performClick(); // output one off
+		view(R.id.outputWorkspace).performClick();
+		String saved = "OFF,OFF,ON,ON,ON"; // online, outputs one to four
+		assertEquals(saved, FileUtils.readFile(activity, ReflectionHelpers.getStaticField(ContentFragment.class, "path")));
+		assertTrue(ShadowToast.showedToast(saved));
+		view(R.id.inputWorkspace).performClick();
+		assertEquals("OFF", view(R.id.inputOne).getTag());
+		assertEquals(Color.RED, colour(view(R.id.inputOne)));
+		assertEquals("ON", view(R.id.inputTwo).getTag());
+		assertEquals(GREEN, colour(view(R.id.inputFour)));
+		assertEquals(Color.RED, colour(view(R.id.online)));
+	}
+
+	@Test
+	public void bleAutoModeUnlocksWhenTheDeviceComesNear() {
+		DeviceStandIn d = device(BLE);
+		d.setRssi(-80); // seen by the scan (limit 85) but too far to unlock (above -74 needed)
+		startAutoMode();
+		TestSupport.waitFor("auto mode link", 20000, () -> BlUtils.mLeConnected && "ON".equals(view(R.id.online).getTag()));
+		idleFor(600); // a few signal checks
+		assertTrue(d.actions.isEmpty());
+		d.setRssi(-60);
+		TestSupport.waitForToast(R.string.auto_unlock_success, 20000);
+		assertEquals("unlock", d.actions.get(0));
+		assertEquals(2000, d.itdclA);
+		assertEquals(500, d.itdclB);
+		// Cancelling ends auto mode: the link is dropped and shown offline.
+		BlUtils.ringProgressDialog.cancel();
+		TestSupport.waitForToast(R.string.cancel_automode, 5000);
+		String loss = activity.getString(R.string.device_loss), off = activity.getString(R.string.disconnected);
+		TestSupport.waitFor("auto mode end", 10000, () -> ShadowToast.showedToast(loss) || ShadowToast.showedToast(off));
+		assertFalse(BlUtils.isRunAutoMode || BlUtils.mLeConnected || BlUtils.checkRssiMode);
+		assertEquals("OFF", view(R.id.online).getTag());
+	}
+
+	@Test
+	public void bleAutoModeCancelledWhileAwayStopsScanning() {
+		device(BLE).setRssi(-90); // beyond the scan's limit
+		startAutoMode();
+		TestSupport.waitFor("auto mode scan", 10000, () -> BlUtils.checkRssiMode && BlUtils.ringProgressDialog.isShowing());
+		BlUtils.ringProgressDialog.cancel();
+		TestSupport.waitFor("scan stopped", 8000, () -> shadowOf(BlUtils.btAdapt).getLeScanCallbacks().isEmpty());
+		idleFor(300);
+		assertTrue(shadowOf(BlUtils.btAdapt).getLeScanCallbacks().isEmpty());
+		assertFalse(BlUtils.isRunAutoMode || BlUtils.checkRssiMode || BlUtils.mLeConnected);
+	}
+
+	@Test
+	public void onlineLabelIsGreenAfterAReconnect() {
+		DeviceStandIn d = device(CLASSIC);
+		TestSupport.storeDevice("Shutter", CLASSIC, 0);
+		activity = Robolectric.setupActivity(MainActivity.class);
+		TestSupport.clickRow(leftList(), 0);
+		LinkTest.waitAuthenticated(d);
+		assertEquals(GREEN, colour(view(R.id.online)));
+		activity.findViewById(R.id.line).performClick(); // disconnect
+		TestSupport.waitForToast(R.string.disconnected, 5000);
+		assertEquals(Color.RED, colour(view(R.id.online)));
+		TestSupport.clickRow(leftList(), 0);
+		LinkTest.waitAuthenticated(d);
+		assertEquals("ON", view(R.id.online).getTag());
+		assertEquals(GREEN, colour(view(R.id.online)));
+	}
+}

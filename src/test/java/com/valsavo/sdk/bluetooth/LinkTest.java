@@ -1,0 +1,228 @@
+package com.valsavo.sdk.bluetooth;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valsavo.device.DeviceStandIn;
+import com.valsavo.sdk.MainActivity;
+import com.valsavo.sdk.R;
+import com.valsavo.sdk.TestSupport;
+import com.valsavo.sdk.database.DbHelper;
+import com.valsavo.sdk.database.KeyUtils;
+import com.valsavo.sdk.database.TVUtils;
+import com.valsavo.sdk.database.UserUtils;
+import com.valsavo.sdk.manager.TVManager;
+import com.valsavo.sdk.manager.UserManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The Bluetooth link: selecting a device in the left list, its failures, the timeout, and the core rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class LinkTest {
+
+	private static final String CLASSIC = "00010A1B2C3D4E5F12340101010101", BLE = "00311A2B3C4D5E6F56780101010101";
+	private final List<DeviceStandIn> devices = new ArrayList<>();
+	private MainActivity activity;
+
+	@Before
+	public void setUp() {
+		TestSupport.resetBluetooth();
+		freshDatabase();
+		BlUtils.init(RuntimeEnvironment.getApplication());
+	}
+
+	@After
+	public void tearDown() {
+		if (BlUtils.btToyThread != null) {
+			BlUtils.btToyThread.cancel();
+		}
+		devices.forEach(DeviceStandIn::stop);
+	}
+
+	/** The database singletons keep the previous test's database: drop them. */
+	public static void freshDatabase() {
+		DbHelper.instanceDbHelper = null;
+		for (Class<?> c : new Class<?>[] {TVUtils.class, KeyUtils.class, UserUtils.class, TVManager.class, UserManager.class}) {
+			ReflectionHelpers.setStaticField(c, "instance", null);
+		}
+	}
+
+	private DeviceStandIn device(String serial) {
+		DeviceStandIn d = TestSupport.device(serial);
+		devices.add(d);
+		return d;
+	}
+
+	/** Stores the device, opens MainActivity and taps the device in the left list. */
+	private void select(DeviceStandIn d) {
+		TestSupport.storeDevice("Dev", d.serial, d.serial.equals(BLE) ? 1 : 0);
+		activity = Robolectric.setupActivity(MainActivity.class);
+		TestSupport.clickRow((ListView) activity.findViewById(android.R.id.list), 0);
+	}
+
+	/** The device takes a command that needs an authenticated link (ITDCL off) once the app authenticated. */
+	public static void waitAuthenticated(DeviceStandIn d) {
+		TestSupport.waitFor("authenticated link", 20000, () -> BlUtils.btToyThread != null
+				&& BlUtils.btToyThread.transfer.r5ITDCL500ms(d.category, 0, 0) == 0);
+		shadowOf(Looper.getMainLooper()).idle(); // what was posted before the authentication
+	}
+
+	private void assertLabel(boolean on) {
+		TextView online = activity.findViewById(R.id.online);
+		assertEquals(on ? "ON" : "OFF", online.getTag());
+		assertEquals(activity.getString(on ? R.string.connect : R.string.disconnect), online.getText().toString());
+		assertEquals(on ? Color.parseColor("#21AE52") : Color.RED, ((ColorDrawable) online.getBackground()).getColor());
+	}
+
+	private static void assertDown() {
+		assertFalse(BlUtils.isBTConnected);
+		assertFalse(BlUtils.mLeConnected);
+	}
+
+	/** A classic link made as the callers make it, without a screen. */
+	private static BtToyThread openClassic(DeviceStandIn d) throws Exception {
+		BlUtils.btDev = d.device;
+		BlUtils.btSocket = d.device.createRfcommSocketToServiceRecord(BlUtils.SPP_UUID);
+		BlUtils.btSocket.connect();
+		BlUtils.isBTConnected = true;
+		BlUtils.ThreadBindSock(d.category);
+		BlUtils.btToyThread.start();
+		return BlUtils.btToyThread;
+	}
+
+	@Test
+	public void classicDeviceConnectsAuthenticatesAndShowsOnline() {
+		DeviceStandIn d = device(CLASSIC);
+		select(d);
+		TestSupport.waitForToast(R.string.remote_connect_success, 20000);
+		waitAuthenticated(d);
+		assertTrue(BlUtils.isBTConnected);
+		assertLabel(true);
+	}
+
+	@Test
+	public void bleDeviceConnectsAuthenticatesAndShowsOnline() {
+		DeviceStandIn d = device(BLE);
+		select(d);
+		TestSupport.waitForToast(R.string.ble_connect_success, 20000);
+		waitAuthenticated(d);
+		assertTrue(BlUtils.mLeConnected);
+		assertLabel(true);
+	}
+
+	@Test
+	public void wrongPasswordShowsAuthenticationFailedAndOffline() {
+		DeviceStandIn d = device(CLASSIC);
+		d.password[0][15] = 0x77;
+		select(d);
+		TestSupport.waitForToast(R.string.authentication_failed, 20000);
+		assertLabel(false);
+		assertDown();
+	}
+
+	@Test
+	public void bleDeviceOutOfReachShowsSearchFailed() {
+		DeviceStandIn d = device(BLE);
+		d.setInReach(false);
+		select(d);
+		TestSupport.waitForToast(R.string.ble_search_failed, 20000);
+		assertLabel(false);
+		assertDown();
+	}
+
+	@Test
+	public void silentLinkDropsAfterItsTimeout() {
+		DeviceStandIn d = device(CLASSIC);
+		select(d);
+		waitAuthenticated(d);
+		d.setInReach(false);
+		// As if the last frame came 31 s ago: the monitor started by the selection cuts the link.
+		BlUtils.SetLastReceiveTimesTamp(System.currentTimeMillis() - 31000);
+		TestSupport.waitForToast(R.string.timeout30sec, 5000);
+		assertLabel(false);
+		assertDown();
+	}
+
+	@Test
+	public void transferResults() throws Exception {
+		DeviceStandIn d = device(CLASSIC);
+		BtTransfer t = openClassic(d).transfer;
+		byte[] wrong = new byte[16];
+		assertEquals(0, t.Authentication(0, TestSupport.FACTORY_PWD));
+		assertNotEquals(0, t.Authentication(0, wrong));
+		d.output = (byte) 0x85;
+		assertEquals(0x85, t.GetOutput(0, TestSupport.FACTORY_PWD));
+		assertTrue(t.GetOutput(0, wrong) < 0);
+		d.setRssi(-90);
+		assertEquals(-90, t.getRSSB());
+		// Every answer refreshes the last-receive time that the timeout monitor watches.
+		BlUtils.SetLastReceiveTimesTamp(0);
+		assertEquals(0, t.Ping500());
+		assertTrue(BlUtils.GetLastReceiveTimesTamp() > 0);
+		// No answer: failure, and the RSSI sentinel.
+		d.setInReach(false);
+		assertNotEquals(0, t.Ping500());
+		assertEquals(-30000, t.getRSSB());
+	}
+
+	@Test
+	public void waitAuthenticationFlowResults() throws Exception {
+		DeviceStandIn d = device(CLASSIC);
+		BtToyThread link = openClassic(d);
+		byte[] pwd = {9, 8, 7, 6, 5, 4, 3, 2, 1, 0, 1, 2, 3, 4, 5, 6};
+		// Button never pressed: runs out of time (neither 0 nor -1).
+		int r = link.WaitAuthenticationFlow(1200, 0, pwd, true, d.category);
+		assertNotEquals(0, r);
+		assertNotEquals(-1, r);
+		// Share code with a password the device does not hold: refused.
+		assertEquals(-1, link.WaitAuthenticationFlow(3000, 0, pwd, false, d.category));
+		// Button pressed: the device takes the password for account 0, and the link keeps it.
+		d.pressButton();
+		assertEquals(0, link.WaitAuthenticationFlow(3000, 5, pwd, true, d.category));
+		assertEquals(0, link.AccountID);
+		assertArrayEquals(pwd, link.AccountPWD);
+		assertArrayEquals(pwd, d.password[0]);
+	}
+
+	@Test
+	public void cancelAndLinkLossClearTheFlags() throws Exception {
+		DeviceStandIn d = device(CLASSIC);
+		BtToyThread link = openClassic(d);
+		assertEquals(0, link.transfer.Ping500());
+		link.cancel();
+		assertDown();
+		link.join(2000);
+		assertFalse(link.isAlive());
+		long start = System.currentTimeMillis();
+		assertNotEquals(0, link.transfer.Authentication(0, TestSupport.FACTORY_PWD));
+		assertTrue("no wait on a closed link", System.currentTimeMillis() - start < 200);
+		link.cancel();
+		// A link the device drops (out of reach: it closes the socket at once) clears the flags by itself.
+		d.setInReach(false);
+		BtToyThread lost = openClassic(d);
+		lost.join(5000);
+		assertFalse(lost.isAlive());
+		assertDown();
+	}
+}
