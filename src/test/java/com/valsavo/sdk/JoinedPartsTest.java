@@ -43,9 +43,8 @@ public class JoinedPartsTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.resetBluetooth();
+		TestSupport.fresh();
 		BlUtils.ringProgressDialog = null;
-		LinkTest.freshDatabase();
 	}
 
 	@After

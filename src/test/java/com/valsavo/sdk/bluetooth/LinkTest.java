@@ -18,12 +18,6 @@ import com.valsavo.device.DeviceStandIn;
 import com.valsavo.sdk.MainActivity;
 import com.valsavo.sdk.R;
 import com.valsavo.sdk.TestSupport;
-import com.valsavo.sdk.database.DbHelper;
-import com.valsavo.sdk.database.KeyUtils;
-import com.valsavo.sdk.database.TVUtils;
-import com.valsavo.sdk.database.UserUtils;
-import com.valsavo.sdk.manager.TVManager;
-import com.valsavo.sdk.manager.UserManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,8 +40,7 @@ public class LinkTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.resetBluetooth();
-		freshDatabase();
+		TestSupport.fresh();
 		BlUtils.init(RuntimeEnvironment.getApplication());
 	}
 
@@ -58,14 +50,6 @@ public class LinkTest {
 			BlUtils.btToyThread.cancel();
 		}
 		devices.forEach(DeviceStandIn::stop);
-	}
-
-	/** The database singletons keep the previous test's database: drop them. */
-	public static void freshDatabase() {
-		DbHelper.instanceDbHelper = null;
-		for (Class<?> c : new Class<?>[] {TVUtils.class, KeyUtils.class, UserUtils.class, TVManager.class, UserManager.class}) {
-			ReflectionHelpers.setStaticField(c, "instance", null);
-		}
 	}
 
 	private DeviceStandIn device(String serial) {
