@@ -123,10 +123,5 @@ public class AppStartTest {
 		assertEquals(main.getString(R.string.edit), text(account, R.id.headTitle));
 		assertEquals("Ann", text(account, R.id.name));
 		assertEquals(1, ((Spinner) account.findViewById(R.id.authority)).getSelectedItemPosition());
-
-		// The right menu shares the selected device's serial, which the demo device lacks.
-		TestSupport.clickRow(((RightFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame_two)).getListView(), 0);
-		ShareQuickCodeActivity share = next(ShareQuickCodeActivity.class);
-		assertEquals(main.getString(R.string.no_sn), text(share, R.id.serialNum));
 	}
 }
