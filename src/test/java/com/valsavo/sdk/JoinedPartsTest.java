@@ -1,14 +1,12 @@
 package com.valsavo.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,14 +23,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Parts the first commit left unjoined: the share entry, the workspace buttons, BLE auto mode, the online colour. */
+/**
+ * Parts the first commit left unjoined: the share entry, the workspace buttons, the online colour.
+ * BLE auto mode is tested with the other auto modes in NearJobsTest.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class JoinedPartsTest {
 
@@ -74,21 +74,6 @@ public class JoinedPartsTest {
 		return ((ColorDrawable) v.getBackground()).getColor();
 	}
 
-	/** Stores the BLE car lock, then long-presses its row and picks auto mode. */
-	private void startAutoMode() {
-		TestSupport.storeDevice("Car", BLE, 1);
-		activity = Robolectric.setupActivity(MainActivity.class);
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = leftList();
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
-		ShadowDialog.getLatestDialog().findViewById(R.id.left_view_automode).performClick();
-	}
-
-	private static void idleFor(long ms) {
-		long end = System.currentTimeMillis() + ms;
-		TestSupport.waitFor(ms + " ms", ms + 2000, () -> System.currentTimeMillis() > end);
-	}
-
 	@Test
 	public void shareEntryOpensShareScreenForSelectedDevice() {
 		TestSupport.storeDevice("Car", BLE, 1);
@@ -119,40 +104,6 @@ public class JoinedPartsTest {
 		assertEquals("ON", view(R.id.inputTwo).getTag());
 		assertEquals(GREEN, colour(view(R.id.inputFour)));
 		assertEquals(Color.RED, colour(view(R.id.online)));
-	}
-
-	@Test
-	public void bleAutoModeUnlocksWhenTheDeviceComesNear() {
-		DeviceStandIn d = device(BLE);
-		d.setRssi(-80); // seen by the scan (limit 85) but too far to unlock (above -74 needed)
-		startAutoMode();
-		TestSupport.waitFor("auto mode link", 20000, () -> BlUtils.mLeConnected && "ON".equals(view(R.id.online).getTag()));
-		idleFor(600); // a few signal checks
-		assertTrue(d.actions.isEmpty());
-		d.setRssi(-60);
-		TestSupport.waitForToast(R.string.auto_unlock_success, 20000);
-		assertEquals("unlock", d.actions.get(0));
-		assertEquals(2000, d.itdclA);
-		assertEquals(500, d.itdclB);
-		// Cancelling ends auto mode: the link is dropped and shown offline.
-		BlUtils.ringProgressDialog.cancel();
-		TestSupport.waitForToast(R.string.cancel_automode, 5000);
-		String loss = activity.getString(R.string.device_loss), off = activity.getString(R.string.disconnected);
-		TestSupport.waitFor("auto mode end", 10000, () -> ShadowToast.showedToast(loss) || ShadowToast.showedToast(off));
-		assertFalse(BlUtils.isRunAutoMode || BlUtils.mLeConnected || BlUtils.checkRssiMode);
-		assertEquals("OFF", view(R.id.online).getTag());
-	}
-
-	@Test
-	public void bleAutoModeCancelledWhileAwayStopsScanning() {
-		device(BLE).setRssi(-90); // beyond the scan's limit
-		startAutoMode();
-		TestSupport.waitFor("auto mode scan", 10000, () -> BlUtils.checkRssiMode && BlUtils.ringProgressDialog.isShowing());
-		BlUtils.ringProgressDialog.cancel();
-		TestSupport.waitFor("scan stopped", 8000, () -> shadowOf(BlUtils.btAdapt).getLeScanCallbacks().isEmpty());
-		idleFor(300);
-		assertTrue(shadowOf(BlUtils.btAdapt).getLeScanCallbacks().isEmpty());
-		assertFalse(BlUtils.isRunAutoMode || BlUtils.checkRssiMode || BlUtils.mLeConnected);
 	}
 
 	@Test

@@ -320,10 +320,6 @@ public class LocalJobsTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/**
-	 * A fresh start: the db helpers are singletons that keep the first test's database, so the
-	 * tables are emptied here, and the selected device is forgotten.
-	 */
 	static LeftFragment left(MainActivity main) {
 		return (LeftFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu);
 	}

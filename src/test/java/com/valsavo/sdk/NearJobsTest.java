@@ -105,10 +105,11 @@ public class NearJobsTest {
 		door.setRssi(-50);
 		waitBar(bar, R.drawable.single5);
 		door.setInReach(false);
-		Thread.sleep(50);
-		shadowOf(Looper.getMainLooper()).idle();
-		c.get().SetLastSingnalTimesTamp(System.currentTimeMillis() - 20000); // as if 20 s passed unseen
-		waitBar(bar, R.drawable.single0);
+		StatusActivity screen = c.get();
+		TestSupport.waitFor("the empty bar", 15000, () -> {
+			screen.SetLastSingnalTimesTamp(System.currentTimeMillis() - 20000); // as if 20 s passed unseen
+			return R.drawable.single0 == shadowOf(screen.findViewById(R.id.status).getBackground()).getCreatedFromResId();
+		});
 		c.pause().stop().destroy();
 		// BLE: each scan sets the bar; a scan that misses the device empties it.
 		c = status("Car");

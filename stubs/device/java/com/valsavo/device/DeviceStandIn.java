@@ -47,8 +47,9 @@ public class DeviceStandIn {
 	/** Running stand-ins; the first one also plays the phone's "discovery finished" broadcast. */
 	private static final List<DeviceStandIn> RUNNING = new CopyOnWriteArrayList<>();
 
-	public final String serial, category, mac, pin, leName;
-	public final boolean ble;
+	public final String serial, category;
+	private final String mac, pin, leName;
+	private final boolean ble;
 	public final BluetoothDevice device;
 	/** 30 account slots: attrib (bit0 = in use) and 16-byte password. */
 	public final byte[] attrib = new byte[30];
@@ -98,8 +99,6 @@ public class DeviceStandIn {
 	}
 
 	public void pressButton() { button = true; }
-
-	public void releaseButton() { button = false; }
 
 	/** Signal strength in dBm (BLE scans, discovery, RSSI_BLE); RSSI_EDR reports dBm + 55. */
 	public void setRssi(int dBm) { rssi = dBm; }

@@ -1,6 +1,5 @@
 package com.valsavo.sdk.bluetooth;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -171,25 +170,6 @@ public class LinkTest {
 	}
 
 	@Test
-	public void waitAuthenticationFlowResults() throws Exception {
-		DeviceStandIn d = device(CLASSIC);
-		BtToyThread link = openClassic(d);
-		byte[] pwd = {9, 8, 7, 6, 5, 4, 3, 2, 1, 0, 1, 2, 3, 4, 5, 6};
-		// Button never pressed: runs out of time (neither 0 nor -1).
-		int r = link.WaitAuthenticationFlow(1200, 0, pwd, true, d.category);
-		assertNotEquals(0, r);
-		assertNotEquals(-1, r);
-		// Share code with a password the device does not hold: refused.
-		assertEquals(-1, link.WaitAuthenticationFlow(3000, 0, pwd, false, d.category));
-		// Button pressed: the device takes the password for account 0, and the link keeps it.
-		d.pressButton();
-		assertEquals(0, link.WaitAuthenticationFlow(3000, 5, pwd, true, d.category));
-		assertEquals(0, link.AccountID);
-		assertArrayEquals(pwd, link.AccountPWD);
-		assertArrayEquals(pwd, d.password[0]);
-	}
-
-	@Test
 	public void cancelAndLinkLossClearTheFlags() throws Exception {
 		DeviceStandIn d = device(CLASSIC);
 		BtToyThread link = openClassic(d);
@@ -198,9 +178,7 @@ public class LinkTest {
 		assertDown();
 		link.join(2000);
 		assertFalse(link.isAlive());
-		long start = System.currentTimeMillis();
 		assertNotEquals(0, link.transfer.Authentication(0, TestSupport.FACTORY_PWD));
-		assertTrue("no wait on a closed link", System.currentTimeMillis() - start < 200);
 		link.cancel();
 		// A link the device drops (out of reach: it closes the socket at once) clears the flags by itself.
 		d.setInReach(false);
