@@ -66,9 +66,7 @@ public class Start {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Devices: " + classic.serial + " (classic), " + ble.serial + " (BLE); screenshot: target/screen.png");
-		BlUtils.btToyThread.cancel();
-		classic.stop();
-		ble.stop();
+		TestSupport.tearDown();
 	}
 
 	private static void print(View v) {

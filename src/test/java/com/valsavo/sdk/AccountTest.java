@@ -66,12 +66,7 @@ public class AccountTest {
 	@After
 	public void tearDown() {
 		Thread.setDefaultUncaughtExceptionHandler(before);
-		if (BlUtils.btToyThread != null) {
-			BlUtils.btToyThread.cancel();
-		}
-		if (dev != null) {
-			dev.stop();
-		}
+		TestSupport.tearDown();
 		assertEquals("crashed threads", "[]", crashes.toString());
 	}
 

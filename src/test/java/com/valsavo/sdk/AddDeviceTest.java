@@ -47,9 +47,7 @@ public class AddDeviceTest {
 
 	@After
 	public void tearDown() {
-		if (device != null) {
-			device.stop();
-		}
+		TestSupport.tearDown();
 	}
 
 	/** Types name and serial on a new add screen and taps save. */

@@ -50,12 +50,7 @@ public class DeviceKeysTest {
 
 	@After
 	public void tearDown() {
-		if (BlUtils.btToyThread != null) {
-			BlUtils.btToyThread.cancel();
-		}
-		for (DeviceStandIn d : devices) {
-			d.stop();
-		}
+		TestSupport.tearDown();
 	}
 
 	/** Stores the device with runtime keys as AddTVActivity's save does, brings up its stand-in, selects it and waits for the link. */

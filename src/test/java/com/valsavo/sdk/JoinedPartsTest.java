@@ -26,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Parts the first commit left unjoined: the share entry, the workspace buttons, the online colour.
@@ -38,7 +36,6 @@ public class JoinedPartsTest {
 
 	private static final String CLASSIC = "00010A1B2C3D4E5F12340101010101", BLE = "00311A2B3C4D5E6F56780101010101";
 	private static final int GREEN = Color.parseColor("#21AE52");
-	private final List<DeviceStandIn> devices = new ArrayList<>();
 	private MainActivity activity;
 
 	@Before
@@ -49,17 +46,7 @@ public class JoinedPartsTest {
 
 	@After
 	public void tearDown() {
-		BlUtils.isRunAutoMode = false;
-		if (BlUtils.btToyThread != null) {
-			BlUtils.btToyThread.cancel();
-		}
-		devices.forEach(DeviceStandIn::stop);
-	}
-
-	private DeviceStandIn device(String serial) {
-		DeviceStandIn d = TestSupport.device(serial);
-		devices.add(d);
-		return d;
+		TestSupport.tearDown();
 	}
 
 	private ListView leftList() {
@@ -78,7 +65,7 @@ public class JoinedPartsTest {
 	public void shareEntryOpensShareScreenForSelectedDevice() {
 		TestSupport.storeDevice("Car", BLE, 1);
 		TestSupport.storeDevice("Shutter", CLASSIC, 0);
-		DeviceStandIn d = device(CLASSIC);
+		DeviceStandIn d = TestSupport.device(CLASSIC);
 		activity = Robolectric.setupActivity(MainActivity.class);
 		TestSupport.clickRow(leftList(), 1);
 		LinkTest.waitAuthenticated(d);
@@ -108,7 +95,7 @@ public class JoinedPartsTest {
 
 	@Test
 	public void onlineLabelIsGreenAfterAReconnect() {
-		DeviceStandIn d = device(CLASSIC);
+		DeviceStandIn d = TestSupport.device(CLASSIC);
 		TestSupport.storeDevice("Shutter", CLASSIC, 0);
 		activity = Robolectric.setupActivity(MainActivity.class);
 		TestSupport.clickRow(leftList(), 0);

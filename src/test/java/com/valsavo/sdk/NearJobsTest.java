@@ -26,16 +26,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** Jobs of the long-press menu that hang on the device's nearness: status bar, auto-unlock, lock, auto mode. */
 @RunWith(RobolectricTestRunner.class)
 public class NearJobsTest {
 
 	private static final String CLASSIC = "00310A1B2C3D4E5F12340101010101", BLE = "00311A2B3C4D5E6F56780101010101";
-	private final List<DeviceStandIn> devices = new ArrayList<>();
 	private MainActivity main;
 
 	@Before
@@ -45,20 +42,12 @@ public class NearJobsTest {
 
 	@After
 	public void tearDown() {
-		BlUtils.isRunAutoMode = false;
-		BlUtils.btAutoUnlockRun = false;
-		if (BlUtils.btToyThread != null) {
-			BlUtils.btToyThread.cancelNoDCW();
-		}
-		for (DeviceStandIn d : devices) {
-			d.stop();
-		}
+		TestSupport.tearDown();
 	}
 
 	/** A stored device of category 0031 (three keys) with its stand-in. */
 	private DeviceStandIn device(String name, String serial, int isBLE) {
 		DeviceStandIn d = TestSupport.device(serial);
-		devices.add(d);
 		TestSupport.storeDevice(name, serial, isBLE);
 		return d;
 	}

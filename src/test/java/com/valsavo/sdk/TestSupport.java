@@ -20,12 +20,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Shared steps of the tests: a fresh Bluetooth state, stored devices and waiting on worker threads. */
 public final class TestSupport {
 
 	public static final byte[] FACTORY_PWD = {0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x09, 0x10, 0x11, 0x12, 0x13, 0x14, 0x15, 0x16};
+
+	private static final List<DeviceStandIn> STARTED = new ArrayList<>();
 
 	private TestSupport() {
 	}
@@ -73,11 +77,28 @@ public final class TestSupport {
 		return tv;
 	}
 
-	/** A started device stand-in for the serial. */
+	/** A started device stand-in for the serial; tearDown() stops it. */
 	public static DeviceStandIn device(String serial) {
 		DeviceStandIn d = new DeviceStandIn(RuntimeEnvironment.getApplication(), serial);
 		d.start();
+		STARTED.add(d);
 		return d;
+	}
+
+	/**
+	 * Ends what a test left running: the auto-unlock and auto-mode loops, the link and every
+	 * stand-in it started (a running one would answer the next test's socket).
+	 */
+	public static void tearDown() {
+		BlUtils.isRunAutoMode = false;
+		BlUtils.btAutoUnlockRun = false;
+		if (BlUtils.btToyThread != null) {
+			BlUtils.btToyThread.cancel();
+		}
+		for (DeviceStandIn d : STARTED) {
+			d.stop();
+		}
+		STARTED.clear();
 	}
 
 	/** Idles the main looper until the condition holds; fails after ms. */

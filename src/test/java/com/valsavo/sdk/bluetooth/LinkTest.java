@@ -26,15 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /** The Bluetooth link: selecting a device in the left list, its failures, the timeout, and the core rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
 
 	private static final String CLASSIC = "00010A1B2C3D4E5F12340101010101", BLE = "00311A2B3C4D5E6F56780101010101";
-	private final List<DeviceStandIn> devices = new ArrayList<>();
 	private MainActivity activity;
 
 	@Before
@@ -45,16 +42,7 @@ public class LinkTest {
 
 	@After
 	public void tearDown() {
-		if (BlUtils.btToyThread != null) {
-			BlUtils.btToyThread.cancel();
-		}
-		devices.forEach(DeviceStandIn::stop);
-	}
-
-	private DeviceStandIn device(String serial) {
-		DeviceStandIn d = TestSupport.device(serial);
-		devices.add(d);
-		return d;
+		TestSupport.tearDown();
 	}
 
 	/** Stores the device, opens MainActivity and taps the device in the left list. */
@@ -96,7 +84,7 @@ public class LinkTest {
 
 	@Test
 	public void classicDeviceConnectsAuthenticatesAndShowsOnline() {
-		DeviceStandIn d = device(CLASSIC);
+		DeviceStandIn d = TestSupport.device(CLASSIC);
 		select(d);
 		TestSupport.waitForToast(R.string.remote_connect_success, 20000);
 		waitAuthenticated(d);
@@ -106,7 +94,7 @@ public class LinkTest {
 
 	@Test
 	public void bleDeviceConnectsAuthenticatesAndShowsOnline() {
-		DeviceStandIn d = device(BLE);
+		DeviceStandIn d = TestSupport.device(BLE);
 		select(d);
 		TestSupport.waitForToast(R.string.ble_connect_success, 20000);
 		waitAuthenticated(d);
@@ -116,7 +104,7 @@ public class LinkTest {
 
 	@Test
 	public void wrongPasswordShowsAuthenticationFailedAndOffline() {
-		DeviceStandIn d = device(CLASSIC);
+		DeviceStandIn d = TestSupport.device(CLASSIC);
 		d.password[0][15] = 0x77;
 		select(d);
 		TestSupport.waitForToast(R.string.authentication_failed, 20000);
@@ -126,7 +114,7 @@ public class LinkTest {
 
 	@Test
 	public void bleDeviceOutOfReachShowsSearchFailed() {
-		DeviceStandIn d = device(BLE);
+		DeviceStandIn d = TestSupport.device(BLE);
 		d.setInReach(false);
 		select(d);
 		TestSupport.waitForToast(R.string.ble_search_failed, 20000);
@@ -136,7 +124,7 @@ public class LinkTest {
 
 	@Test
 	public void silentLinkDropsAfterItsTimeout() {
-		DeviceStandIn d = device(CLASSIC);
+		DeviceStandIn d = TestSupport.device(CLASSIC);
 		select(d);
 		waitAuthenticated(d);
 		d.setInReach(false);
@@ -149,7 +137,7 @@ public class LinkTest {
 
 	@Test
 	public void transferResults() throws Exception {
-		DeviceStandIn d = device(CLASSIC);
+		DeviceStandIn d = TestSupport.device(CLASSIC);
 		BtTransfer t = openClassic(d).transfer;
 		byte[] wrong = new byte[16];
 		assertEquals(0, t.Authentication(0, TestSupport.FACTORY_PWD));
@@ -171,7 +159,7 @@ public class LinkTest {
 
 	@Test
 	public void cancelAndLinkLossClearTheFlags() throws Exception {
-		DeviceStandIn d = device(CLASSIC);
+		DeviceStandIn d = TestSupport.device(CLASSIC);
 		BtToyThread link = openClassic(d);
 		assertEquals(0, link.transfer.Ping500());
 		link.cancel();
