@@ -475,9 +475,9 @@ public class EditActivity01 extends Activity implements View.OnClickListener {
         // on tv at once.
         totalSize++;
         currentPage = totalSize;
-        scollViewScollToPage();
         setKeyLayoutHeight(totalSize);
         pageText.setText(currentPageDtotalPage());
+        scollViewScollToPage();
         pageLayout.setVisibility(View.GONE);
         tv.setPageSize(totalSize);
         TVManager.newInstance(this).update(tv);

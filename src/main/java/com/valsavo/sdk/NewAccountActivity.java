@@ -250,8 +250,8 @@ public class NewAccountActivity extends Activity implements View.OnClickListener
 	
 	
 	private void save() {
-		// Clicks stay disabled until the edit path or the worker thread re-enables them, so one
-		// tap produces one device transaction.
+		// Clicks stay disabled until the edit path, the worker thread or the empty-name refusal
+		// re-enables them, so one tap produces one device transaction.
 		save.setClickable(false);//防止快速重复点击生成重复数据
 		
 		final String name = this.name.getText().toString();
@@ -726,6 +726,7 @@ public class NewAccountActivity extends Activity implements View.OnClickListener
 			}).start();
 		} else {
 			Toast.makeText(this, getResources().getString(R.string.account_can_not_null), Toast.LENGTH_SHORT).show();
+			save.setClickable(true);
 		}
 	}
 	

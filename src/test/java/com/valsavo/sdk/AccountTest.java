@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -37,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -73,7 +77,11 @@ public class AccountTest {
 	@Test
 	public void addClaimsFreeSlotAndStoresUser() {
 		Activity acc = accounts(CLASSIC, 0);
-		addAlice(acc, R.string.save_success);
+		// An empty name is refused, and a tap on save after typing a name adds the account.
+		Activity add = open(acc, 0, NewAccountActivity.class);
+		tap(add.findViewById(R.id.save));
+		assertEquals(add.getString(R.string.account_can_not_null), ShadowToast.getTextOfLatestToast());
+		addAlice(acc, add, R.string.save_success);
 		List<User> users = users();
 		assertEquals(1, users.size());
 		assertEquals("Alice", users.get(0).getName());
@@ -105,7 +113,7 @@ public class AccountTest {
 	@Test
 	public void addSyncDeleteOverBle() {
 		Activity acc = accounts(BLE, 1);
-		addAlice(acc, R.string.save_success);
+		addAlice(acc, open(acc, 0, NewAccountActivity.class), R.string.save_success);
 		assertArrayEquals(dev.password[1], users().get(0).getAccountPassWD());
 		slot(2, 2);
 		click(acc, 1);
@@ -167,7 +175,7 @@ public class AccountTest {
 		Activity acc = accounts(CLASSIC, 0);
 		slot(3, 7);
 		dev.password[0] = fill(1); // the device's account 0 was given another password
-		addAlice(acc, R.string.add_account_failed);
+		addAlice(acc, open(acc, 0, NewAccountActivity.class), R.string.add_account_failed);
 		click(acc, 1);
 		ended(R.string.sync_account_failed);
 		delete(acc, 3, R.string.del_account_failed);
@@ -208,14 +216,20 @@ public class AccountTest {
 		return Robolectric.buildActivity(AccountManagementActivity.class, i).setup().get();
 	}
 
-	/** Adds the account "Alice" on the new-account screen, waits for its toast and returns to the list. */
-	private static void addAlice(Activity acc, int toast) {
-		Activity add = open(acc, 0, NewAccountActivity.class);
+	/** Adds the account "Alice" on the new-account screen add, waits for its toast and returns to the list. */
+	private static void addAlice(Activity acc, Activity add, int toast) {
 		((EditText) add.findViewById(R.id.name)).setText("Alice");
-		add.findViewById(R.id.save).performClick();
+		tap(add.findViewById(R.id.save));
 		TestSupport.waitFor("the new account", 20000, add::isFinishing);
 		TestSupport.waitForToast(toast, 1000);
 		shadowOf(acc).receiveResult(shadowOf(acc).peekNextStartedActivity(), 1, shadowOf(add).getResultIntent());
+	}
+
+	/** A finger's tap: unlike performClick, it does nothing on a view that is not clickable. */
+	private static void tap(View v) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Deletes the user of cell pos through its long-press menu and the confirmation. */

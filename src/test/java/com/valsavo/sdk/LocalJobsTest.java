@@ -180,8 +180,10 @@ public class LocalJobsTest {
 		}
 		settle();
 		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
-		// Pages: add two, delete the last one.
+		// Pages: add two (the view scrolls to page 2, halfway down two pages), delete the last one.
 		edit.findViewById(R.id.add_page).performClick();
+		settle();
+		assertEquals(edit.findViewById(R.id.key_layout).getHeight() / 2, edit.findViewById(R.id.scrollView).getScrollY());
 		edit.findViewById(R.id.add_page).performClick();
 		edit.findViewById(R.id.delete_page).performClick();
 		assertEquals("2/2", text(edit, R.id.pageText));
