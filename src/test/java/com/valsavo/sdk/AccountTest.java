@@ -227,8 +227,8 @@ public class AccountTest {
 
 	/** A finger's tap: unlike performClick, it does nothing on a view that is not clickable. */
 	private static void tap(View v) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		TestSupport.touch(v, MotionEvent.ACTION_DOWN);
+		TestSupport.touch(v, MotionEvent.ACTION_UP);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -98,10 +98,6 @@ public class DeviceKeysTest {
 		throw new AssertionError("no key " + name);
 	}
 
-	private static void touch(View v, int action) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
-	}
-
 	private static int background(View v) {
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(v.getBackground()).getCreatedFromResId();
@@ -140,17 +136,17 @@ public class DeviceKeysTest {
 		for (int i = 0; i < 3; i++) {
 			View v = key(activity, names[i]);
 			int bit = 1 << i;
-			touch(v, MotionEvent.ACTION_DOWN);
+			TestSupport.touch(v, MotionEvent.ACTION_DOWN);
 			TestSupport.waitFor(names[i] + " output set", 10000, () -> device.output == bit);
 			assertEquals(focus[i], background(v));
-			touch(v, MotionEvent.ACTION_UP);
+			TestSupport.touch(v, MotionEvent.ACTION_UP);
 			TestSupport.waitFor(names[i] + " output cleared", 10000, () -> device.output == 0);
 			assertEquals(idle[i], background(v));
 		}
 		activity.findViewById(R.id.line).performClick();
 		waitOnline(activity, false);
 		ShadowToast.reset();
-		touch(key(activity, "UP"), MotionEvent.ACTION_DOWN);
+		TestSupport.touch(key(activity, "UP"), MotionEvent.ACTION_DOWN);
 		TestSupport.waitForToast(R.string.not_connect, 5000);
 		assertEquals(0, device.output);
 	}
@@ -164,9 +160,9 @@ public class DeviceKeysTest {
 		for (int i = 0; i < 3; i++) {
 			View v = key(activity, names[i]);
 			int told = i + 1, image = idle[i];
-			touch(v, MotionEvent.ACTION_DOWN);
+			TestSupport.touch(v, MotionEvent.ACTION_DOWN);
 			TestSupport.waitFor(names[i] + " told", 10000, () -> device.actions.size() == told);
-			touch(v, MotionEvent.ACTION_UP);
+			TestSupport.touch(v, MotionEvent.ACTION_UP);
 			TestSupport.waitFor(names[i] + " released", 5000, () -> background(v) == image);
 		}
 		assertEquals(Arrays.asList("unlock", "lock", "trunk"), device.actions);

@@ -109,6 +109,15 @@ public class NearJobsTest {
 		c.pause().stop().destroy();
 	}
 
+	/** Runs the long-press entry on the device; waits for its toast, the one action the device was told, and the prompt to close with the link dropped. */
+	private void ends(String name, DeviceStandIn d, int entry, int toast, String action) {
+		ShadowToast.reset();
+		longPress(name, entry);
+		waitForToast(toast, 10000);
+		assertEquals(Arrays.asList(action), d.actions);
+		waitFor("the prompt to close", 5000, () -> !promptUp() && !BlUtils.isBTConnected && !BlUtils.mLeConnected);
+	}
+
 	@Test
 	public void autoUnlockWhenNear() {
 		DeviceStandIn door = device("Door", CLASSIC, 0), car = device("Car", BLE, 1);
@@ -122,45 +131,24 @@ public class NearJobsTest {
 		waitFor("the wait to end", 8000, () -> !BlUtils.checkRssiMode);
 		assertTrue(car.actions.isEmpty());
 		// Classic: the door is found by discovery, unlocked, the link dropped.
-		longPress("Door", R.id.left_view_autounlock);
-		waitForToast(R.string.auto_unlock_success, 10000);
-		assertEquals(Arrays.asList("unlock"), door.actions);
-		waitFor("the prompt to close", 5000, () -> !promptUp() && !BlUtils.isBTConnected);
+		ends("Door", door, R.id.left_view_autounlock, R.string.auto_unlock_success, "unlock");
 		// BLE, the car near.
-		ShadowToast.reset();
-		longPress("Car", R.id.left_view_autounlock);
-		waitForToast(R.string.auto_unlock_success, 10000);
-		assertEquals(Arrays.asList("unlock"), car.actions);
-		waitFor("the prompt to close", 5000, () -> !promptUp() && !BlUtils.mLeConnected);
+		ends("Car", car, R.id.left_view_autounlock, R.string.auto_unlock_success, "unlock");
 		assertFalse(BlUtils.btAutoUnlockRun);
 	}
 
 	@Test
 	public void autoUnlock2OpensTheTrunk() {
 		DeviceStandIn door = device("Door", CLASSIC, 0), car = device("Car", BLE, 1);
-		longPress("Door", R.id.left_view_autounlock2);
-		waitForToast(R.string.auto_unlock_success, 10000);
-		assertEquals(Arrays.asList("trunk"), door.actions);
-		waitFor("the prompt to close", 5000, () -> !promptUp() && !BlUtils.isBTConnected);
-		ShadowToast.reset();
-		longPress("Car", R.id.left_view_autounlock2);
-		waitForToast(R.string.auto_unlock_success, 10000);
-		assertEquals(Arrays.asList("trunk"), car.actions);
-		waitFor("the prompt to close", 5000, () -> !promptUp() && !BlUtils.mLeConnected);
+		ends("Door", door, R.id.left_view_autounlock2, R.string.auto_unlock_success, "trunk");
+		ends("Car", car, R.id.left_view_autounlock2, R.string.auto_unlock_success, "trunk");
 	}
 
 	@Test
 	public void lockLocks() {
 		DeviceStandIn door = device("Door", CLASSIC, 0), car = device("Car", BLE, 1);
-		longPress("Door", R.id.left_view_lock);
-		waitForToast(R.string.lock_success, 10000);
-		assertEquals(Arrays.asList("lock"), door.actions);
-		waitFor("the dialog to close", 5000, () -> !promptUp() && !BlUtils.isBTConnected);
-		ShadowToast.reset();
-		longPress("Car", R.id.left_view_lock);
-		waitForToast(R.string.lock_success, 10000);
-		assertEquals(Arrays.asList("lock"), car.actions);
-		waitFor("the dialog to close", 5000, () -> !promptUp() && !BlUtils.mLeConnected);
+		ends("Door", door, R.id.left_view_lock, R.string.lock_success, "lock");
+		ends("Car", car, R.id.left_view_lock, R.string.lock_success, "lock");
 	}
 
 	@Test

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.valsavo.device.DeviceStandIn;
@@ -124,6 +126,11 @@ public final class TestSupport {
 	public static void waitForToast(int stringId, long ms) {
 		String text = RuntimeEnvironment.getApplication().getString(stringId);
 		waitFor("toast " + text, ms, () -> ShadowToast.showedToast(text));
+	}
+
+	/** A finger's touch event on the view; a tap's events reach a view only while it is clickable. */
+	public static void touch(View v, int action) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
 	}
 
 	/** Clicks row `position` of a list, as a tap does. */
