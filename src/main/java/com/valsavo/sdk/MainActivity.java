@@ -316,8 +316,9 @@ public class MainActivity extends FragmentActivity implements
 								}
 
 							} else {
-								// An unpaired device tries the insecure socket first. Only if that
-								// fails is the user shown the PIN before a secure connect.
+								// An unpaired device tries the secure socket on channel 1 first, so the password
+								// goes only over an authenticated, encrypted link. Only if that fails is the user
+								// shown the PIN before a secure connect.
 								try {
 									try {
 										if (Build.MODEL.startsWith("InFocus")) {
@@ -328,7 +329,7 @@ public class MainActivity extends FragmentActivity implements
 											Method m = BlUtils.btDev
 													.getClass()
 													.getMethod(
-															"createInsecureRfcommSocket",
+															"createRfcommSocket",
 															new Class[] { int.class });
 											BlUtils.btSocket = (BluetoothSocket) m
 													.invoke(BlUtils.btDev, 1);
@@ -441,9 +442,10 @@ public class MainActivity extends FragmentActivity implements
 				ContentFragment.onLineLayout.setVisibility(View.INVISIBLE);
 				return false;
 			} else {
+				// Consumed, so that the key's release does not finish the screen under the dialog.
 				exit();
+				return true;
 			}
-			break;
 		}
 		}
 		return super.onKeyDown(keyCode, event);

@@ -65,13 +65,15 @@ public class StatusActivity extends Activity implements OnClickListener {
 	        intent.addAction(BluetoothDevice.ACTION_FOUND);		   //发现蓝牙设备
 	        intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED); //蓝牙搜索开始
 	        intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED); //蓝牙搜索结束
+	        intent.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 	        this.registerReceiver(searchDevices,intent);
 	        // onDestroy checks this flag so the receiver is unregistered once, and only if it was
 	        // registered.
 	        regReceiverFlag=true;
 			BlUtils.btAdapt = BluetoothAdapter.getDefaultAdapter();
 			// The adapter is enabled only when fully off. States that are turning on or off are
-			// left alone.
+			// left alone. Discovery fails until the adapter is on, so the receiver starts it again
+			// when the adapter turns on.
 			if(BlUtils.btAdapt.getState() == BluetoothAdapter.STATE_OFF){
 				BlUtils.btAdapt.enable();
 			}
@@ -144,6 +146,10 @@ public class StatusActivity extends Activity implements OnClickListener {
             	if(btDiscoveryFlag){
             		BlUtils.btAdapt.startDiscovery();
             	}
+            }else if(action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)){
+            	if(btDiscoveryFlag && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == BluetoothAdapter.STATE_ON){
+            		BlUtils.btAdapt.startDiscovery();
+            	}
             }
 		}
 	};
@@ -153,10 +159,11 @@ public class StatusActivity extends Activity implements OnClickListener {
 	 */
 	void EnableSingnalTimeoutMonitor(Context context,final int timeoutMillis) {		
 		if(selTv.getIsBLE()==1){
+			// Set before the thread starts, so that leaving the screen first still stops it.
+			monitorSingalFlag = true;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					monitorSingalFlag = true;
 					// Each pass scans for up to 3 s and then sleeps 1 s, so the bar changes at
 					// most about every 4 s.
 					while (isSingalRun()){

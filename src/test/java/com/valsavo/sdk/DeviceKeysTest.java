@@ -181,6 +181,8 @@ public class DeviceKeysTest {
 				assertEquals(View.INVISIBLE, activity.findViewById(R.id.onlineLayout).getVisibility());
 				assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+				assertFalse(activity.isFinishing()); // the exit dialog asks first
 			} else {
 				activity.findViewById(R.id.situation_layout).performClick();
 				activity.findViewById(R.id.exit).performClick();

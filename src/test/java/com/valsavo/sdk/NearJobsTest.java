@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,7 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,6 +79,10 @@ public class NearJobsTest {
 		return BlUtils.ringProgressDialog != null && BlUtils.ringProgressDialog.isShowing();
 	}
 
+	private static boolean discoveryReceiver() {
+		return shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(BluetoothDevice.ACTION_FOUND));
+	}
+
 	private static void waitBar(ImageView bar, int single) {
 		waitFor("signal bar " + single, 15000, () -> bar.getBackground() != null
 				&& shadowOf(bar.getBackground()).getCreatedFromResId() == single);
@@ -106,6 +117,36 @@ public class NearJobsTest {
 		waitBar(bar, R.drawable.single2);
 		car.setInReach(false);
 		waitBar(bar, R.drawable.single0);
+		c.pause().stop().destroy();
+	}
+
+	/** An adapter as a real one: on a while after enable(), and discovering only when on. */
+	@Implements(BluetoothAdapter.class)
+	public static class SlowAdapter extends ShadowBluetoothAdapter {
+		@Implementation
+		protected boolean enable() {
+			setState(BluetoothAdapter.STATE_TURNING_ON);
+			return true;
+		}
+
+		@Implementation
+		protected boolean startDiscovery() {
+			return getState() == BluetoothAdapter.STATE_ON && super.startDiscovery();
+		}
+	}
+
+	@Test
+	@Config(shadows = SlowAdapter.class)
+	public void statusBarStartsDiscoveryOnceTheAdapterIsOn() {
+		device("Door", CLASSIC, 0).setRssi(-70);
+		main = Robolectric.setupActivity(MainActivity.class);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF); // switched off meanwhile
+		ActivityController<StatusActivity> c = status("Door");
+		assertFalse(adapter.isDiscovering());
+		shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+		main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+		waitBar(c.get().findViewById(R.id.status), R.drawable.single3);
 		c.pause().stop().destroy();
 	}
 
@@ -165,6 +206,7 @@ public class NearJobsTest {
 		assertEquals(0, door.itdclB);
 		BlUtils.ringProgressDialog.cancel();
 		waitForToast(R.string.cancel_automode, 5000);
+		assertFalse(discoveryReceiver());
 		// Cancelling turns the timed feature off, says so and frees the link.
 		waitForToast(R.string.disconnected, 5000);
 		waitFor("the link to drop", 5000, () -> !BlUtils.isBTConnected && !BlUtils.btSocket.isConnected() && !promptUp());
@@ -184,9 +226,10 @@ public class NearJobsTest {
 		waitForToast(R.string.lock_success, 10000);
 		assertEquals(Arrays.asList("unlock", "lock"), car.actions);
 		assertEquals(0, car.itdclB);
-		// Cancelling while linked frees the link.
+		// Cancelling while linked frees the link and the receiver that auto mode registered.
 		BlUtils.ringProgressDialog.cancel();
 		waitForToast(R.string.cancel_automode, 5000);
+		assertFalse(discoveryReceiver());
 		waitForToast(R.string.disconnected, 5000);
 		waitFor("the link to drop", 5000, () -> !BlUtils.mLeConnected && !BlUtils.btToyThread.isAlive() && !promptUp());
 		assertFalse(ShadowToast.showedToast(main.getString(R.string.device_loss)));

@@ -45,6 +45,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class ContentFragment extends Fragment implements View.OnClickListener {
@@ -942,8 +944,8 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 																}
 															}
 														} else {
-															// For a device that is not bonded, the insecure
-															// socket is tried first. When it fails, a pairing
+															// For a device that is not bonded, the secure socket on
+															// channel 1 is tried first. When it fails, a pairing
 															// dialog with the PIN is shown and then the secure
 															// SPP socket is tried. An IOException from this last
 															// attempt falls through to the outer catch.
@@ -953,7 +955,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 																		Log.e("ContentFragment", "連線失敗2-1");
 																		throw new IOException("連接失敗2-1...");
 																	}
-																	Method m = BlUtils.btDev.getClass().getMethod("createInsecureRfcommSocket", int.class);
+																	Method m = BlUtils.btDev.getClass().getMethod("createRfcommSocket", int.class);
 																	BlUtils.btSocket = (BluetoothSocket) m.invoke(BlUtils.btDev,1);
 																	BlUtils.btSocket.connect();
 																} catch (NoSuchMethodException ex) {
@@ -1105,7 +1107,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 					setContentScrollLock();
 					
 					if(key.getName().toString().equals("UP")) {
-						new Thread(
+						keyActions.execute(
 								new Runnable() {
 									@Override
 									public void run() {
@@ -1148,10 +1150,10 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 										}
 										lock.unlock();
 									}
-								}).start();
+								});
 					}
 					else if(key.getName().toString().equals("STOP")) {
-						new Thread(
+						keyActions.execute(
 								new Runnable() {
 									@Override
 									public void run() {
@@ -1191,10 +1193,10 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 										}
 										lock.unlock();
 									}
-								}).start();
+								});
 					}
 					else if(key.getName().toString().equals("DOWN")) {
-						new Thread(
+						keyActions.execute(
 								new Runnable() {
 									@Override
 									public void run() {
@@ -1233,11 +1235,11 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 										}
 										lock.unlock();
 									}
-								}).start();
+								});
 					}
 					else if(key.getName().toString().equals("UnLock"))
 					{
-						new Thread(
+						keyActions.execute(
 								new Runnable() {
 									@Override
 									public void run() {
@@ -1271,11 +1273,11 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 										}
 										lock.unlock();
 									}
-								}).start();
+								});
 					}
 					else if(key.getName().toString().equals("Lock"))
 					{
-						new Thread(
+						keyActions.execute(
 								new Runnable() {
 									@Override
 									public void run() {
@@ -1306,11 +1308,11 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 										}
 										lock.unlock();
 									}
-								}).start();
+								});
 					}
 					else if(key.getName().toString().equals("Trunk"))
 					{
-						new Thread(
+						keyActions.execute(
 								new Runnable() {
 									@Override
 									public void run() {
@@ -1341,7 +1343,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 										}
 										lock.unlock();
 									}
-								}).start();
+								});
 					}
 					break;
 				case MotionEvent.ACTION_MOVE:
@@ -1352,7 +1354,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 				case MotionEvent.ACTION_CANCEL:
 					MainActivity.menu.clrSlidingLock();
 					if(key.getName().toString().equals("UP")) {
-						new Thread(
+						keyActions.execute(
 								new Runnable() {
 									@Override
 									public void run() {
@@ -1389,10 +1391,10 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 										}
 										lock.unlock();
 									}
-								}).start();
+								});
 					}
 					else if(key.getName().toString().equals("STOP")) {
-						new Thread(
+						keyActions.execute(
 								new Runnable() {
 									@Override
 									public void run() {
@@ -1429,10 +1431,10 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 										}
 										lock.unlock();
 									}
-								}).start();
+								});
 					}
 					else if(key.getName().toString().equals("DOWN")) {
-						new Thread(
+						keyActions.execute(
 								new Runnable() {
 									@Override
 									public void run() {
@@ -1469,10 +1471,10 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 										}
 										lock.unlock();
 									}
-								}).start();
+								});
 					}
 					else if(key.getName().toString().equals("UnLock")) {
-						new Thread(
+						keyActions.execute(
 								new Runnable() {
 									@Override
 									public void run() {
@@ -1493,10 +1495,10 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 										}
 										lock.unlock();
 									}
-								}).start();
+								});
 					}
 					else if(key.getName().toString().equals("Lock")) {
-						new Thread(
+						keyActions.execute(
 								new Runnable() {
 									@Override
 									public void run() {
@@ -1517,10 +1519,10 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 										}
 										lock.unlock();
 									}
-								}).start();
+								});
 					}
 					else if(key.getName().toString().equals("Trunk")) {
-						new Thread(
+						keyActions.execute(
 								new Runnable() {
 									@Override
 									public void run() {
@@ -1541,7 +1543,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 										}
 										lock.unlock();
 									}
-								}).start();
+								});
 					}
 					break;
 				default:
@@ -1555,11 +1557,15 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 	}
 	
 	/**
-	 * One lock shared by every press and release thread of the dynamic keys, so their
-	 * read-modify-send of BlUtils.byteOutputState runs one at a time. ReentrantLock is created
-	 * non-fair here, so threads waiting for it are not guaranteed to get it in the order the
-	 * touches happened.
+	 * One lock shared by every press and release action of the dynamic keys, so their
+	 * read-modify-send of BlUtils.byteOutputState runs one at a time.
 	 */
 	private ReentrantLock lock = new ReentrantLock();
+
+	/**
+	 * Runs the press and release actions one after another in the order the touches happened, so
+	 * a quick tap's release never runs before its press.
+	 */
+	private final ExecutorService keyActions = Executors.newSingleThreadExecutor();
 	
 }

@@ -75,15 +75,14 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 	private String strPromptB;
 	private String strPromptC;
 	private boolean btDiscoveryFlag = true;
-	private boolean btEdrAutoUnlockTrigger = false;
+	private volatile boolean btEdrAutoUnlockTrigger = false;
 	private boolean isITDCL_On = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		share = getActivity().getApplicationContext().getSharedPreferences("com.valsavo.sdk",
 				Context.MODE_PRIVATE);
-		share.edit().putInt("LeftSlectIndex", -1);
-		share.edit().commit();
+		share.edit().putInt("LeftSlectIndex", -1).commit();
 		View view = inflater.inflate(R.layout.left_menu_fragment_layout, null);
 		add = (ImageView) view.findViewById(R.id.add);
 		add.setOnClickListener(new OnClickListener() {
@@ -253,7 +252,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 			            public void onCancel(DialogInterface dialog) {
 			            	Log.e("inside on cancel", "Cancel Called");
 			            	BlUtils.btAutoUnlockRun = false;
-			            	Toast.makeText(getActivity(), getResources().getString(R.string.cancel_auto_unlock), 3000).show();
+			            	Toast.makeText(getActivity(), getResources().getString(R.string.cancel_auto_unlock), Toast.LENGTH_LONG).show();
 			            	BlUtils.btAdapt.cancelDiscovery();
 			            }
 			        });
@@ -395,7 +394,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 			            public void onCancel(DialogInterface dialog) {
 			            	Log.e("inside on cancel", "Cancel Called");
 			            	BlUtils.btAutoUnlockRun = false;
-			            	Toast.makeText(getActivity(), getResources().getString(R.string.cancel_auto_unlock), 3000).show();
+			            	Toast.makeText(getActivity(), getResources().getString(R.string.cancel_auto_unlock), Toast.LENGTH_LONG).show();
 			            	BlUtils.btAdapt.cancelDiscovery();
 			            }
 			        });
@@ -537,7 +536,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 			            public void onCancel(DialogInterface dialog) {
 			            	Log.e("inside on cancel", "Cancel Called");
 			            	BlUtils.btAutoUnlockRun = false;
-			            	Toast.makeText(getActivity(), getResources().getString(R.string.cancel_auto_unlock), 3000).show();
+			            	Toast.makeText(getActivity(), getResources().getString(R.string.cancel_auto_unlock), Toast.LENGTH_LONG).show();
 			            	BlUtils.btAdapt.cancelDiscovery();
 			            }
 			        });
@@ -628,7 +627,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 			            public void onCancel(DialogInterface dialog) {
 			            	Log.e("inside on cancel", "Cancel Called");
 			            	BlUtils.btAutoUnlockRun = false;
-			            	Toast.makeText(getActivity(), getResources().getString(R.string.cancel_auto_unlock), 3000).show();
+			            	Toast.makeText(getActivity(), getResources().getString(R.string.cancel_auto_unlock), Toast.LENGTH_LONG).show();
 			            	BlUtils.btAdapt.cancelDiscovery();
 			            }
 			        });
@@ -801,7 +800,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 			            public void onCancel(DialogInterface dialog) {
 			            	Log.e("inside on cancel", "Cancel Called");
 			            	BlUtils.btAutoUnlockRun = false;
-			            	Toast.makeText(getActivity(), getResources().getString(R.string.cancel_auto_unlock), 3000).show();
+			            	Toast.makeText(getActivity(), getResources().getString(R.string.cancel_auto_unlock), Toast.LENGTH_LONG).show();
 			            	BlUtils.btAdapt.cancelDiscovery();
 			            }
 			        });
@@ -1578,9 +1577,12 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 		            @Override
 		            public void onCancel(DialogInterface dialog) {
 		            	Log.e("inside on cancel", "Cancel Called");
+		            	if (BlUtils.isRunAutoMode) { // the receiver registered when auto mode started
+		            		getActivity().unregisterReceiver(searchDevices);
+		            	}
 		            	BlUtils.isRunAutoMode = false;
 		            	BlUtils.btAutoUnlockRun = false;
-		            	Toast.makeText(getActivity(), getResources().getString(R.string.cancel_automode), 3000).show();
+		            	Toast.makeText(getActivity(), getResources().getString(R.string.cancel_automode), Toast.LENGTH_LONG).show();
 		            	if(wakeLock != null) {
 		            		wakeLock.release();
 		            		wakeLock = null;
@@ -1611,10 +1613,13 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 		            @Override
 		            public void onCancel(DialogInterface dialog) {
 		            	Log.e("inside on cancel", "Cancel Called");
+		            	if (BlUtils.isRunAutoMode) { // the receiver registered when auto mode started
+		            		getActivity().unregisterReceiver(searchDevices);
+		            	}
 		            	BlUtils.isRunAutoMode = false;
 		            	BlUtils.checkRssiMode = false;
 		            	BlUtils.btAutoUnlockRun = false;
-		            	Toast.makeText(getActivity(), getResources().getString(R.string.cancel_automode), 3000).show();
+		            	Toast.makeText(getActivity(), getResources().getString(R.string.cancel_automode), Toast.LENGTH_LONG).show();
 		            	if(wakeLock != null) {
 		            		wakeLock.release();
 		            		wakeLock = null;
@@ -1718,14 +1723,14 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 	    			} 
 	        	}
     		}
-    		else {          //一般非安全類SOCKET連接
+    		else {          //未配對時也用安全類SOCKET連接
     			try {
 	    			try {
 				        if (android.os.Build.MODEL.startsWith("InFocus")) {
 				        	Log.e("exec_autounlock", "連線失敗2-1");
 				        	throw new IOException("連接失敗2-1...");
 				        }
-		        		Method m = BlUtils.btDev.getClass().getMethod("createInsecureRfcommSocket", new Class[]{int.class});
+		        		Method m = BlUtils.btDev.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
 		        		BlUtils.btSocket = (BluetoothSocket) m.invoke(BlUtils.btDev, Integer.valueOf(1));
 		        		BlUtils.btSocket.connect();
 	    			}
@@ -1782,6 +1787,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
     		}
 			if (BlUtils.runUnlockCMD(selTv) != 0) {
 				Log.i("exec_autounlock", "藍芽命令寫入失敗");
+				BlUtils.btToyThread.cancel();
 				handlerY.post(new Runnable(){
 	                public void run() {
 	                	Toast.makeText(getActivity(), getResources().getString(R.string.command_write_failed), Toast.LENGTH_SHORT).show();
@@ -1910,14 +1916,14 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 	    			} 
 	        	}
     		}
-    		else {          //一般非安全類SOCKET連接
+    		else {          //未配對時也用安全類SOCKET連接
     			try {
 	    			try {
 				        if (android.os.Build.MODEL.startsWith("InFocus")) {
 				        	Log.e("exec_autounlock", "連線失敗2-1");
 				        	throw new IOException("連接失敗2-1...");
 				        }
-		        		Method m = BlUtils.btDev.getClass().getMethod("createInsecureRfcommSocket", new Class[]{int.class});
+		        		Method m = BlUtils.btDev.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
 		        		BlUtils.btSocket = (BluetoothSocket) m.invoke(BlUtils.btDev, Integer.valueOf(1));
 		        		BlUtils.btSocket.connect();
 	    			}
@@ -2021,10 +2027,10 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 		BlUtils.btDev = BlUtils.btAdapt.getRemoteDevice(selTv.getMacAdr().toUpperCase());
     	try {                     //建立藍芽連接
     		if (BlUtils.btDev.getBondState() != BluetoothDevice.BOND_BONDED) {
-    			// 未配對時先以非安全類SOCKET連接
+    			// 未配對時也先以安全類SOCKET連接
     			try {
 	    			try {
-		        		Method m = BlUtils.btDev.getClass().getMethod("createInsecureRfcommSocket", new Class[]{int.class});
+		        		Method m = BlUtils.btDev.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
 		        		BlUtils.btSocket = (BluetoothSocket) m.invoke(BlUtils.btDev, Integer.valueOf(1));
 		        		BlUtils.btSocket.connect();
 		        		return 0;
@@ -2170,14 +2176,14 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 	    			} 
 	        	}
     		}
-    		else {          //一般非安全類SOCKET連接
+    		else {          //未配對時也用安全類SOCKET連接
     			try {
 	    			try {
 				        if (android.os.Build.MODEL.startsWith("InFocus")) {
 				        	Log.e("exec_autounlock", "連線失敗2-1");
 				        	throw new IOException("連接失敗2-1...");
 				        }
-		        		Method m = BlUtils.btDev.getClass().getMethod("createInsecureRfcommSocket", new Class[]{int.class});
+		        		Method m = BlUtils.btDev.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
 		        		BlUtils.btSocket = (BluetoothSocket) m.invoke(BlUtils.btDev, Integer.valueOf(1));
 		        		BlUtils.btSocket.connect();
 	    			}
@@ -2234,6 +2240,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
     		}
 			if (BlUtils.runUnlock2CMD(selTv) != 0) {
 				Log.i("exec_autounlock", "藍芽命令寫入失敗");
+				BlUtils.btToyThread.cancel();
 				handlerY.post(new Runnable(){
 	                public void run() {
 	                	Toast.makeText(getActivity(), getResources().getString(R.string.command_write_failed), Toast.LENGTH_SHORT).show();

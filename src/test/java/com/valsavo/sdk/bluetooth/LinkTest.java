@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 
 /** The Bluetooth link: selecting a device in the left list, its failures, the timeout, and the core rules they rest on. */
@@ -89,6 +90,8 @@ public class LinkTest {
 		TestSupport.waitForToast(R.string.remote_connect_success, 20000);
 		waitAuthenticated(d);
 		assertTrue(BlUtils.isBTConnected);
+		// The device is not paired: the password went over an authenticated, encrypted socket.
+		assertTrue(ReflectionHelpers.<Boolean>getField(BlUtils.btSocket, "mAuth") && ReflectionHelpers.<Boolean>getField(BlUtils.btSocket, "mEncrypt"));
 		assertLabel(true);
 	}
 
