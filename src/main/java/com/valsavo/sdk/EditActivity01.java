@@ -401,8 +401,8 @@ public class EditActivity01 extends Activity implements View.OnClickListener {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         // Puts the new key 50 px below the top of the current page, e.g. page 3 with a 1920 px
-        // screen gives 50 + 2 * 1920 = 3890.
-        params.topMargin = 50 + (currentPage - 1) * screenHeight;
+        // screen and a 120 px header gives 50 + 2 * 1800 = 3650.
+        params.topMargin = 50 + (currentPage - 1) * (screenHeight - headLayout.getLayoutParams().height);
         params.leftMargin = 20;
         params.height = 75;
         params.width = 75;
@@ -510,9 +510,9 @@ public class EditActivity01 extends Activity implements View.OnClickListener {
         scrollView.post(new Runnable() {
             @Override
             public void run() {
-                // Page n starts at screenHeight * (n - 1), e.g. page 3 on a 1920 px screen scrolls
-                // to 3840.
-                scrollView.scrollTo(0, screenHeight * (currentPage - 1));
+                // Page n starts at (screenHeight - header) * (n - 1), e.g. page 3 on a 1920 px
+                // screen with a 120 px header scrolls to 3600.
+                scrollView.scrollTo(0, (screenHeight - headLayout.getLayoutParams().height) * (currentPage - 1));
             }
         });
     }
@@ -655,8 +655,12 @@ public class EditActivity01 extends Activity implements View.OnClickListener {
                 key.setTvId(tv.getId());
                 key.setKeyId(view.getTag().toString());
                 key.setName(name);
-                // An empty or non-numeric size throws NumberFormatException here.
-                key.setSize(Integer.parseInt(size));
+                try {
+                    key.setSize(Integer.parseInt(size));
+                } catch (NumberFormatException e) {
+                    // An empty or non-numeric size keeps the key's current size.
+                    key.setSize(view.getWidth());
+                }
                 KeyUtils.newInstance(getApplicationContext()).updateParams(key);
                 // Reloads from the database so the view shows the new name and size.
                 resetKeyLayout(view);
@@ -675,7 +679,14 @@ public class EditActivity01 extends Activity implements View.OnClickListener {
             public void onClick(View v) {
                 Key key = KeyUtils.newInstance(getApplicationContext()).findByParams(view.getTag().toString(),
                         tv.getId());
-                if (key.getType() == 0) {
+                if (key == null) {
+                    // A fixed key with no stored row yet gets one, marked deleted.
+                    key = new Key();
+                    key.setKeyId(view.getTag().toString());
+                    key.setTvId(tv.getId());
+                    key.setIsDelete(1);
+                    KeyUtils.newInstance(getApplicationContext()).insert(key);
+                } else if (key.getType() == 0) {
                     key.setIsDelete(1);
                     KeyUtils.newInstance(getApplicationContext()).updateParams(key);
                 } else {
@@ -696,7 +707,7 @@ public class EditActivity01 extends Activity implements View.OnClickListener {
 
     /**
      * Derives the current page from the scroll offset while the page list is dragged. The result
-     * is floor((scrollY + screenHeight) / (screenHeight - header)), e.g. with 1920 and 120:
+     * is floor((scrollY + page) / page) with page = screenHeight - header, e.g. with 1920 and 120:
      * scrollY 0 gives 1 and scrollY 1800 gives 2.
      */
     private View.OnTouchListener onTouch = new View.OnTouchListener() {
@@ -707,7 +718,7 @@ public class EditActivity01 extends Activity implements View.OnClickListener {
                 case MotionEvent.ACTION_MOVE:
                     int y = scrollView.getScrollY();
                     double d = Math
-                            .floor((y + screenHeight) * 1.0 / (screenHeight - headLayout.getLayoutParams().height));
+                            .floor((y + screenHeight - headLayout.getLayoutParams().height) * 1.0 / (screenHeight - headLayout.getLayoutParams().height));
                     currentPage = (int) d;
                     pageText.setText(currentPageDtotalPage());
                     if (currentPage == 1) {

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -180,6 +181,16 @@ public class LocalJobsTest {
 		}
 		settle();
 		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+		// A cleared size keeps the key's size.
+		key.performClick();
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.size)).setText("");
+		click(R.id.dialog_button_ok);
+		settle();
+		assertEquals(120, key.getWidth());
+		// A fixed key with no stored row yet can be deleted too.
+		edit.findViewById(R.id.num1_key).performClick();
+		click(R.id.dialog_button_delete);
+		assertEquals(View.GONE, edit.findViewById(R.id.num1_key).getVisibility());
 		// Pages: add two (the view scrolls to page 2, halfway down two pages), delete the last one.
 		edit.findViewById(R.id.add_page).performClick();
 		settle();
@@ -202,6 +213,17 @@ public class LocalJobsTest {
 		RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) shown.getLayoutParams();
 		assertArrayEquals(new int[] {120, left + 30, top + 40}, new int[] {p.width, p.leftMargin, p.topMargin});
 		assertEquals("1/2", text(main, R.id.pageText));
+		assertEquals(View.GONE, main.findViewById(R.id.num1_key).getVisibility());
+	}
+
+	@Test
+	public void storesDevicesInADatabaseOfVersion4() {
+		SQLiteDatabase old = app().openOrCreateDatabase("remoto.db", 0, null);
+		old.execSQL("CREATE TABLE tv (tvId VARCHAR PRIMARY KEY, name VARCHAR, type VARCHAR, img VARCHAR, pageSize int DEFAULT 1, AccountID VARCHAR, AccountPWD VARCHAR)");
+		old.setVersion(4);
+		old.close();
+		TestSupport.storeDevice("Car", SERIAL, 1);
+		assertEquals(1, TVUtils.newInstance(app()).findById("Car").getIsBLE());
 	}
 
 	@Test

@@ -70,11 +70,15 @@ public class DbHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Log.i("DbHelper", "###onUpgrade###Begin");
 		boolean needUpgrade = true;
-		// Only the 5 to 6 step is handled. For any other older version the transaction is never
-		// marked successful, so endTransaction rolls it back and the schema is left unchanged.
+		// Versions before 5 take the same 5 to 6 step. For any other version the transaction is
+		// never marked successful, so endTransaction rolls it back and the schema is left unchanged.
 		if(newVersion > oldVersion){
 			db.beginTransaction();
 			switch (oldVersion){
+				case 1:
+				case 2:
+				case 3:
+				case 4:
 				case 5:
 					Log.i("DbHelper", "Data 5->6");
 					// Matches the isBLE column and default in tvSql, so upgraded and fresh

@@ -164,11 +164,11 @@ public class KeyUtils {
 			key.setTvId(cursor.getString(10));
 			key.setIsClickable(cursor.getInt(11));
 			key.setType(cursor.getInt(12));
-
-			cursor.close();
-			db.close();
-			dbHelper.close();
 		}
+
+		cursor.close();
+		db.close();
+		dbHelper.close();
 
 		return key;
 	}
@@ -249,11 +249,11 @@ public class KeyUtils {
 			key.setTvId(cursor.getString(10));
 			key.setIsClickable(cursor.getInt(11));
 			key.setType(cursor.getInt(12));
-
-			cursor.close();
-			db.close();
-			dbHelper.close();
 		}
+
+		cursor.close();
+		db.close();
+		dbHelper.close();
 
 		return key;
 	}

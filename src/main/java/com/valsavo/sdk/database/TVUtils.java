@@ -99,6 +99,7 @@ public class TVUtils {
 			Log.i("TVUtils", "tv.setIsBLE="+cursor.getInt(7));
 
 		}
+		cursor.close();
 
 		Log.i("TVUtils", "###findByID###End");
 		return tv;
