@@ -380,7 +380,7 @@ public class AccountManagementActivity extends Activity {
 										});
 									} catch (Exception e) {
 										e.printStackTrace();
-										Log.e("AccountManagement", e.getMessage());
+										Log.e("AccountManagement", e.toString());
 										handlerY.post(new Runnable() {
 											@Override
 											public void run() {
@@ -643,6 +643,7 @@ public class AccountManagementActivity extends Activity {
 											Log.i("AccountManagement", "刪除成功");
 										}
 									});
+									confirmDialog.dismiss();
 
 								} else {
 
@@ -944,7 +945,7 @@ public class AccountManagementActivity extends Activity {
 														});
 													} catch (Exception e) {
 														e.printStackTrace();
-														Log.e("AccountManagement", e.getMessage());
+														Log.e("AccountManagement", e.toString());
 														handlerY.post(new Runnable() {
 															@Override
 															public void run() {

@@ -102,7 +102,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 	private View quickCode;
 	private boolean editFlag=false;
 	private int isBLEValue = 0;
-	public static Context  myContext;
+	private Context  myContext;
 
 	private TextView num1, num2, num3, num4, num5, num6, num7, num8, num9,
 			num10, num11, num12;
@@ -124,7 +124,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.activity_add);
 		initView();
 		initData();
-		AddTVActivity.myContext = this;
+		myContext = this;
 		BlUtils.init(getApplicationContext());
 		regReceiverFlag = false;
 	}
@@ -637,7 +637,9 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 			// 先檢查序號長度是否合法
 			Log.d("AddTVActivity", "qrcodeLen=" + type.length());
 
-			if (!(type.length() >= 26) && type.length() != 0) { // 取code長度不合法
+			if ((!(type.length() >= 26) || !type.substring(4, 16).matches("[0-9A-Fa-f]{12}")
+					|| type.length() >= 56 && !type.substring(20, 56).matches("[0-9A-Fa-f]{36}"))
+					&& type.length() != 0) { // 取code長度或格式不合法
 																	// 且 不是手動模式
 				ToastUtils.makeText(getResources()
 						.getString(R.string.sn_format_error),
@@ -997,6 +999,14 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 
 							}// end of (BlUtils.ConnectLeBYbtDevWithTimeout(AddTVActivity.this,5000)
 								// == 0) // connect
+							else // BLE連線失敗,這裡關閉動畫提示框
+							{
+								handlerY.post(new Runnable() {
+									public void run() {
+										BlUtils.ringProgressDialog.dismiss();
+									}
+								});
+							}
 
 						}// end of (BlUtils.isBLEDeviceExist)
 
@@ -1494,8 +1504,6 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 								});
 
 								// 配对前,先加入訊息End
-								ClsUtils.pair(pair_mac, pair_pin);
-
 								autopair_handler = 0;
 
 								String ACTION_PAIRING_REQUEST = "android.bluetooth.device.action.PAIRING_REQUEST";
@@ -1512,6 +1520,8 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 										searchDevices, intent);
 
 								regReceiverFlag = true;
+
+								ClsUtils.pair(pair_mac, pair_pin);
 
 							}
 						}
@@ -2195,7 +2205,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 			if (resultCode == 1) {
 				this.qrcode_value.setText(data.getStringExtra("result"));
 			}
-		} else if (requestCode == 2) { // 从相机
+		} else if (requestCode == 2 && resultCode == RESULT_OK) { // 从相机
 			startPhotoZoom(Uri.fromFile(mCurrentPhotoFile));
 		} else if (requestCode == 3) { // 处理结果
 			if (data != null) {
@@ -2578,8 +2588,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 								setPairingConfirmation.invoke(device, true);
 								Method cancelPairingUserInput = device
 										.getClass().getMethod(
-												"cancelPairingUserInput",
-												boolean.class);
+												"cancelPairingUserInput");
 
 								cancelPairingUserInput.invoke(device);
 							} catch (IllegalArgumentException e) {

@@ -267,8 +267,8 @@ public class NewAccountActivity extends Activity implements View.OnClickListener
 				CurLineStatus = BlUtils.isBTConnected;
 		
 		// Editing changes only the local record. No Bluetooth traffic happens and the device slot
-		// and password stay as they were.
-		if (editFlag) {
+		// and password stay as they were. An empty name goes on to the refusal below.
+		if (editFlag && !("".equals(name))) {
 			handlerX.post(new Runnable() {
 				@Override
 				public void run() {
@@ -600,14 +600,17 @@ public class NewAccountActivity extends Activity implements View.OnClickListener
 						for(NewAccIdx = 0; NewAccIdx < 30; NewAccIdx++)
 							if((BlUtils.btToyThread.memMap.account[NewAccIdx].attrib & 0x01) == 0)
 								break;
+						if(NewAccIdx == 30)//all slots in use
+							pass_flag = false;
 						
 						Log.i("NewAccount", "NewAccIdx="+NewAccIdx);
 						
 						int retryTime = 0;
 						// Each write is preceded by its own Authentication, up to 5 tries. The
 						// loop breaks on the first try where both calls return 0, so retryTime
-						// equals 5 only when every try failed.
-						for(retryTime = 0; retryTime < 5; retryTime++) {
+						// equals 5 only when every try failed. Nothing is written once the memory
+						// read failed or no slot is free.
+						for(retryTime = 0; pass_flag && retryTime < 5; retryTime++) {
 							if(	(BlUtils.btToyThread.transfer.Authentication(TvAccountIdx, TvAccountPWD)==0) &&
 								(BlUtils.btToyThread.transfer.SetKeyAttrib(NewAccIdx, (byte)0x01)==0)){
 									Log.i("WaitAuthenticationFlow", "SetKeyIdx"+NewAccIdx + " success");
@@ -743,11 +746,11 @@ public class NewAccountActivity extends Activity implements View.OnClickListener
 	
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 2) {//camera
+		if (requestCode == 2 && resultCode == RESULT_OK) {//camera
 			// Request 2 is the camera capture. The captured file is then cropped in place, with
 			// the crop writing back to the same file.
 			startPhotoZoom(Uri.fromFile(mCurrentPhotoFile));
-		} else if(requestCode == 3) {//剪裁完毕
+		} else if(requestCode == 3 && resultCode == RESULT_OK) {//剪裁完毕
 			// Request 3 is the crop result. The tag keeps only the file name, and initData
 			// rebuilds the path by prefixing IMG_PATH.
 			Drawable d = Drawable.createFromPath(mCurrentPhotoFile.getPath());

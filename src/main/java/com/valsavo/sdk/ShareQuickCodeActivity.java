@@ -2,7 +2,12 @@ package com.valsavo.sdk;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.text.ClipboardManager;
 import android.util.Log;
@@ -17,7 +22,12 @@ import com.google.zxing.WriterException;
 import com.valsavo.sdk.bluetooth.BlUtils;
 import com.valsavo.sdk.fragment.ContentFragment;
 import com.valsavo.sdk.utils.DipAndPxUtil;
+import com.valsavo.sdk.utils.FileUtils;
 import com.valsavo.sdk.utils.QuickCodeUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class ShareQuickCodeActivity extends Activity implements OnClickListener{
 	private ImageView back,quickCode;
@@ -108,7 +118,18 @@ public class ShareQuickCodeActivity extends Activity implements OnClickListener{
 			}else{
 			    ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			    cmb.setText(num);
-				toast(this.getResources().getString(R.string.save_to_photo));
+				// The code's picture goes to the photos: a PNG named by the serial in the Pictures
+				// folder, which the media scanner is told of.
+				File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), num + ".png");
+				FileUtils.mkdir(photo.getParent());
+				try (FileOutputStream out = new FileOutputStream(photo)) {
+					if(((BitmapDrawable) quickCode.getDrawable()).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out)){
+						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(photo)));
+						toast(this.getResources().getString(R.string.save_to_photo));
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			break;
 		case R.id.copyClipboard:

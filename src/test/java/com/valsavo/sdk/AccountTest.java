@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,6 +46,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
@@ -91,6 +96,21 @@ public class AccountTest {
 		assertEquals("Alice", cellName(acc, 3));
 	}
 
+	/** A cancelled camera or crop leaves the picture as it was. */
+	@Test
+	public void cancelledPhotoKeepsThePicture() {
+		NewAccountActivity add = Robolectric.setupActivity(NewAccountActivity.class);
+		View img = add.findViewById(R.id.accountImg);
+		Object before = img.getTag();
+		// A gallery pick goes to the crop, which is cancelled; then the camera is cancelled.
+		add.onActivityResult(4, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertEquals("com.android.camera.action.CROP", shadowOf(add).getNextStartedActivity().getAction());
+		add.onActivityResult(3, Activity.RESULT_CANCELED, null);
+		add.onActivityResult(2, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(add).getNextStartedActivity()); // no crop of a photo never taken
+		assertEquals(before, img.getTag());
+	}
+
 	@Test
 	public void syncTakesTheDeviceAccounts() {
 		user("Bob", 3, 7);
@@ -133,7 +153,11 @@ public class AccountTest {
 		assertEquals(own, shown(open(acc, 2, ShareQuickCodeActivity.class)));
 		TestSupport.waitForToast(R.string.disconnect_share, 1000);
 		String bob = CLASSIC.substring(0, 20) + "0003" + "07070707070707070707070707070707";
-		assertEquals(bob, shown(open(acc, 3, ShareQuickCodeActivity.class)));
+		Activity share = open(acc, 3, ShareQuickCodeActivity.class);
+		assertEquals(bob, shown(share));
+		share.findViewById(R.id.saveFileLayout).performClick(); // the code's picture goes to the photos
+		byte[] png = Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), bob + ".png").toPath());
+		assertEquals(bob, decode(BitmapFactory.decodeByteArray(png, 0, png.length)));
 	}
 
 	@Test
@@ -272,13 +296,16 @@ public class AccountTest {
 	/** The code the share screen shows; its QR code must read the same. */
 	private static String shown(Activity share) throws Exception {
 		String text = ((TextView) share.findViewById(R.id.serialNum)).getText().toString();
-		Bitmap b = ((BitmapDrawable) ((ImageView) share.findViewById(R.id.quickCode)).getDrawable()).getBitmap();
+		assertEquals(text, decode(((BitmapDrawable) ((ImageView) share.findViewById(R.id.quickCode)).getDrawable()).getBitmap()));
+		return text;
+	}
+
+	/** The text of the QR code in b. */
+	private static String decode(Bitmap b) throws Exception {
 		int[] px = new int[b.getWidth() * b.getHeight()];
 		b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-		String qr = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
 				new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
-		assertEquals(text, qr);
-		return text;
 	}
 
 	/** The device holds an authenticated link (the selection's connect has finished). */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,6 +111,26 @@ public class AddDeviceTest {
 		save(SHUTTER);
 		TestSupport.waitForToast(R.string.add_remote_success, 20000);
 		assertSaved(SHUTTER, 0, 0, device.password[0], "UP", "STOP", "DOWN");
+	}
+
+	/** The car lock's GATT link does not come up: it is added over classic, and the BLE search's dialog closes too. */
+	@Test
+	public void bleConnectFailsThenClassicClosesEveryDialog() {
+		device = TestSupport.device(CAR);
+		shadowOf(device.device).setGattConnectionInterceptor(null);
+		shadowOf(device.device).setBondState(BluetoothDevice.BOND_BONDED);
+		device.pressButton();
+		save(CAR);
+		TestSupport.waitForToast(R.string.add_remote_success, 20000);
+		TestSupport.waitFor("the dialogs closed", 5000, () -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+	}
+
+	/** A mistyped serial (the letter O for a zero in the address) is refused at once. */
+	@Test
+	public void nonHexSerialIsRefused() {
+		save("0003OA4B5C6D7E8F43210101010101");
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.sn_format_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, saved().size());
 	}
 
 	/** The registration window is 30 s of real time in BtToyThread, so this test waits it out. */
