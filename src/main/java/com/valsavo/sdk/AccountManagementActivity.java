@@ -295,7 +295,7 @@ public class AccountManagementActivity extends Activity {
 													
 													Class<?> clazz = BlUtils.btDev.getClass();
 											        Class<?>[] paramTypes = new Class<?>[] {Integer.TYPE};
-											        Method m = clazz.getMethod("createInsecureRfcommSocket", paramTypes);
+											        Method m = clazz.getMethod("createRfcommSocket", paramTypes);
 											        Object[] params = new Object[] {Integer.valueOf(1)};
 											        BlUtils.btSocket = (BluetoothSocket) m.invoke(BlUtils.btDev, params);
 											        BlUtils.btSocket.connect();
@@ -858,7 +858,7 @@ public class AccountManagementActivity extends Activity {
 															
 																Class<?> clazz = BlUtils.btDev.getClass();
 														        Class<?>[] paramTypes = new Class<?>[] {Integer.TYPE};
-														        Method m = clazz.getMethod("createInsecureRfcommSocket", paramTypes);
+														        Method m = clazz.getMethod("createRfcommSocket", paramTypes);
 														        Object[] params = new Object[] {Integer.valueOf(1)};
 														        BlUtils.btSocket = (BluetoothSocket) m.invoke(BlUtils.btDev, params);
 														        BlUtils.btSocket.connect();

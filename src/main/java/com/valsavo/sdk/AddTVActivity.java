@@ -2713,7 +2713,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 											} else {
 												Method m = BlUtils.btDev.getClass()
 														.getMethod(
-																"createInsecureRfcommSocket",
+																"createRfcommSocket",
 																new Class[] { int.class });
 												BlUtils.btSocket = (BluetoothSocket) m
 														.invoke(BlUtils.btDev, 1);

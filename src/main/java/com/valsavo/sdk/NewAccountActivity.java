@@ -503,14 +503,15 @@ public class NewAccountActivity extends Activity implements View.OnClickListener
 								}
 							} else {
 								try {
-									// For a device that is not bonded, the insecure socket is
-									// tried first because it needs no pairing.
+									// For a device that is not bonded, the secure socket on
+									// channel 1 is tried first, so the password goes only over
+									// an authenticated, encrypted link.
 									try {
 										if(Build.MODEL.startsWith("InFocus")) {
 											Log.e("NewAccount", "連線失敗2-1");
 											throw new IOException("連接失敗2-1...");
 										}
-										Method m = BlUtils.btDev.getClass().getMethod("createInsecureRfcommSocket", new Class[]{int.class});
+										Method m = BlUtils.btDev.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
 										BlUtils.btSocket = (BluetoothSocket) m.invoke(BlUtils.btDev, 1);
 										BlUtils.btSocket.connect();
 									} catch (NoSuchMethodException e) {
