@@ -22,7 +22,7 @@ class AutoUnlockCancelListenerAlt implements DialogInterface.OnCancelListener {
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		Log.i("inside on cancel", "Cancel Called");
-		Toast.makeText(context, context.getResources().getString(R.string.cancel_auto_unlock), 3000)
+		Toast.makeText(context, context.getResources().getString(R.string.cancel_auto_unlock), Toast.LENGTH_LONG)
 			.show();
 
 		// Dismisses the shared dialog before clearing the auto-unlock flag.
