@@ -402,7 +402,7 @@ public class EditActivity01 extends Activity implements View.OnClickListener {
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         // Puts the new key 50 px below the top of the current page, e.g. page 3 with a 1920 px
         // screen and a 120 px header gives 50 + 2 * 1800 = 3650.
-        params.topMargin = 50 + (currentPage - 1) * (screenHeight - headLayout.getLayoutParams().height);
+        params.topMargin = 50 + (currentPage - 1) * pageHeight();
         params.leftMargin = 20;
         params.height = 75;
         params.width = 75;
@@ -512,7 +512,7 @@ public class EditActivity01 extends Activity implements View.OnClickListener {
             public void run() {
                 // Page n starts at (screenHeight - header) * (n - 1), e.g. page 3 on a 1920 px
                 // screen with a 120 px header scrolls to 3600.
-                scrollView.scrollTo(0, (screenHeight - headLayout.getLayoutParams().height) * (currentPage - 1));
+                scrollView.scrollTo(0, pageHeight() * (currentPage - 1));
             }
         });
     }
@@ -534,8 +534,15 @@ public class EditActivity01 extends Activity implements View.OnClickListener {
         // One page is the screen minus the header, e.g. (1920 - 120) * 3 pages = 5400 px. The
         // header needs a fixed pixel height; WRAP_CONTENT or MATCH_PARENT are negative constants
         // and would skew the result.
-        layoutParams.height = (screenHeight - headLayout.getLayoutParams().height) * size;
+        layoutParams.height = pageHeight() * size;
         keyLayout.setLayoutParams(layoutParams);
+    }
+
+    /**
+     * One page is the screen minus the header, e.g. 1920 - 120 = 1800 px.
+     */
+    private int pageHeight() {
+        return screenHeight - headLayout.getLayoutParams().height;
     }
 
     /**
@@ -718,7 +725,7 @@ public class EditActivity01 extends Activity implements View.OnClickListener {
                 case MotionEvent.ACTION_MOVE:
                     int y = scrollView.getScrollY();
                     double d = Math
-                            .floor((y + screenHeight - headLayout.getLayoutParams().height) * 1.0 / (screenHeight - headLayout.getLayoutParams().height));
+                            .floor((y + pageHeight()) * 1.0 / pageHeight());
                     currentPage = (int) d;
                     pageText.setText(currentPageDtotalPage());
                     if (currentPage == 1) {
