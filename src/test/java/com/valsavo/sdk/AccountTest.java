@@ -53,7 +53,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Part 8: the account jobs of the right menu, started from their screens, against the device stand-in. */
+/** The account jobs of the right menu, started from their screens, against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest {

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 2: the app starts, and every screen opens with the extras that its caller gives it. */
+/** The app starts, and every screen opens with the extras that its caller gives it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

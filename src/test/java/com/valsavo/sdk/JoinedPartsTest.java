@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 
 /**
- * Parts the first commit left unjoined: the share entry, the workspace buttons, the online colour.
+ * Parts joined to their callers: the share entry, the workspace buttons, the online colour.
  * BLE auto mode is tested with the other auto modes in NearJobsTest.
  */
 @RunWith(RobolectricTestRunner.class)

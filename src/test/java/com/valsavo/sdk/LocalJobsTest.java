@@ -56,7 +56,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 3: the jobs that need no device, each driven from its screen. */
+/** The jobs that need no device, each driven from its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalJobsTest {
 
