@@ -253,7 +253,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 		num10 = (TextView) findViewById(R.id.num10_key);
 		num11 = (TextView) findViewById(R.id.num11_key);
 		num12 = (TextView) findViewById(R.id.num12_key);
-		directionLayout = (View) findViewById(R.id.directionLayout);
+		directionLayout = findViewById(R.id.directionLayout);
 		power = (ImageView) findViewById(R.id.power);
 		directionLayout.setTag("direction");
 		power.setTag("power");
@@ -1619,9 +1619,9 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-		keyTextViewUP.setTag((long) (StartID));
-		paramUP.topMargin = (int) (GroupTop);
-		paramUP.leftMargin = (int) (GroupLeft);
+		keyTextViewUP.setTag(StartID);
+		paramUP.topMargin = GroupTop;
+		paramUP.leftMargin = GroupLeft;
 
 		Log.i("AddTVActivity", "paramsUP.topMargin=" + paramUP.topMargin);
 		Log.i("AddTVActivity", "paramsUP.leftMargin=" + paramUP.leftMargin);
@@ -1636,9 +1636,9 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 
 		keyTextViewSTOP = new TextView(this);
 
-		keyTextViewSTOP.setTag((long) (StartID + 1));
-		paramSTOP.topMargin = (int) (GroupTop + CalcSize);
-		paramSTOP.leftMargin = (int) (GroupLeft);
+		keyTextViewSTOP.setTag(StartID + 1);
+		paramSTOP.topMargin = GroupTop + CalcSize;
+		paramSTOP.leftMargin = GroupLeft;
 
 		Log.i("AddTVActivity", "paramsSTOP.topMargin=" + paramSTOP.topMargin);
 		Log.i("AddTVActivity", "paramsSTOP.leftMargin=" + paramSTOP.leftMargin);
@@ -1654,9 +1654,9 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 
 		keyTextViewDOWN = new TextView(this);
 
-		keyTextViewDOWN.setTag((long) (StartID + 2));
-		paramDOWN.topMargin = (int) (CalcSize * 2 + GroupTop);
-		paramDOWN.leftMargin = (int) (GroupLeft);
+		keyTextViewDOWN.setTag(StartID + 2);
+		paramDOWN.topMargin = CalcSize * 2 + GroupTop;
+		paramDOWN.leftMargin = GroupLeft;
 
 		Log.i("AddTVActivity", "paramsDOWN.topMargin=" + paramDOWN.topMargin);
 		Log.i("AddTVActivity", "paramsDOWN.leftMargin=" + paramDOWN.leftMargin);
@@ -1770,9 +1770,9 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
         paramUNLOCK = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		paramLOCK = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-		keyTextViewUNLOCK.setTag((long) (StartID));
-		paramUNLOCK.topMargin = (int) (CalcSize / 4 + GroupTop);
-		paramUNLOCK.leftMargin = (int) (GroupLeft);
+		keyTextViewUNLOCK.setTag(StartID);
+		paramUNLOCK.topMargin = CalcSize / 4 + GroupTop;
+		paramUNLOCK.leftMargin = GroupLeft;
 		Log.i("AddTVActivity", "paramsUP.topMargin=" + paramUNLOCK.topMargin);
 		Log.i("AddTVActivity", "paramsUP.leftMargin=" + paramUNLOCK.leftMargin);
 		paramUNLOCK.height = CalcSize;
@@ -1784,9 +1784,9 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 
 		keyTextViewLOCK = new TextView(this);
 
-		keyTextViewLOCK.setTag((long) (StartID + 1));
-		paramLOCK.topMargin = (int) (CalcSize * 3 / 2 + GroupTop);
-		paramLOCK.leftMargin = (int) (GroupLeft);
+		keyTextViewLOCK.setTag(StartID + 1);
+		paramLOCK.topMargin = CalcSize * 3 / 2 + GroupTop;
+		paramLOCK.leftMargin = GroupLeft;
 
 		Log.i("AddTVActivity", "paramsSTOP.topMargin=" + paramLOCK.topMargin);
 		Log.i("AddTVActivity", "paramsSTOP.leftMargin=" + paramLOCK.leftMargin);
@@ -1877,9 +1877,9 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
         paramUNLOCK = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		paramLOCK = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-		keyTextViewUNLOCK.setTag((long) (StartID));
-		paramUNLOCK.topMargin = (int) (CalcSize / 4 + GroupTop);
-		paramUNLOCK.leftMargin = (int) (GroupLeft);
+		keyTextViewUNLOCK.setTag(StartID);
+		paramUNLOCK.topMargin = CalcSize / 4 + GroupTop;
+		paramUNLOCK.leftMargin = GroupLeft;
 		Log.i("AddTVActivity", "paramsUP.topMargin=" + paramUNLOCK.topMargin);
 		Log.i("AddTVActivity", "paramsUP.leftMargin=" + paramUNLOCK.leftMargin);
 		paramUNLOCK.height = CalcSize;
@@ -1891,9 +1891,9 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 
 		keyTextViewLOCK = new TextView(this);
 
-		keyTextViewLOCK.setTag((long) (StartID + 1));
-		paramLOCK.topMargin = (int) (CalcSize * 3 / 2 + GroupTop);
-		paramLOCK.leftMargin = (int) (GroupLeft);
+		keyTextViewLOCK.setTag(StartID + 1);
+		paramLOCK.topMargin = CalcSize * 3 / 2 + GroupTop;
+		paramLOCK.leftMargin = GroupLeft;
 
 		Log.i("AddTVActivity", "paramsSTOP.topMargin=" + paramLOCK.topMargin);
 		Log.i("AddTVActivity", "paramsSTOP.leftMargin=" + paramLOCK.leftMargin);
@@ -1986,9 +1986,9 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
         paramUNLOCK = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		paramLOCK = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-		keyTextViewUNLOCK.setTag((long) (StartID));
-		paramUNLOCK.topMargin = (int) (CalcSize / 4 + GroupTop);
-		paramUNLOCK.leftMargin = (int) (GroupLeft);
+		keyTextViewUNLOCK.setTag(StartID);
+		paramUNLOCK.topMargin = CalcSize / 4 + GroupTop;
+		paramUNLOCK.leftMargin = GroupLeft;
 		Log.i("AddTVActivity", "paramsUP.topMargin=" + paramUNLOCK.topMargin);
 		Log.i("AddTVActivity", "paramsUP.leftMargin=" + paramUNLOCK.leftMargin);
 		paramUNLOCK.height = CalcSize;
@@ -2079,9 +2079,9 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-		keyTextViewUP.setTag((long) (StartID));
-		paramUNLOCK.topMargin = (int) (GroupTop);
-		paramUNLOCK.leftMargin = (int) (GroupLeft);
+		keyTextViewUP.setTag(StartID);
+		paramUNLOCK.topMargin = GroupTop;
+		paramUNLOCK.leftMargin = GroupLeft;
 
 		Log.i("AddTVActivity", "paramsUP.topMargin=" + paramUNLOCK.topMargin);
 		Log.i("AddTVActivity", "paramsUP.leftMargin=" + paramUNLOCK.leftMargin);
@@ -2096,9 +2096,9 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 
 		keyTextViewSTOP = new TextView(this);
 
-		keyTextViewSTOP.setTag((long) (StartID + 1));
-		paramLOCK.topMargin = (int) (GroupTop + CalcSize);
-		paramLOCK.leftMargin = (int) (GroupLeft);
+		keyTextViewSTOP.setTag(StartID + 1);
+		paramLOCK.topMargin = GroupTop + CalcSize;
+		paramLOCK.leftMargin = GroupLeft;
 
 		Log.i("AddTVActivity", "paramsSTOP.topMargin=" + paramLOCK.topMargin);
 		Log.i("AddTVActivity", "paramsSTOP.leftMargin=" + paramLOCK.leftMargin);
@@ -2114,9 +2114,9 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 
 		keyTextViewDOWN = new TextView(this);
 
-		keyTextViewDOWN.setTag((long) (StartID + 2));
-		paramTRUNK.topMargin = (int) (CalcSize * 2 + GroupTop);
-		paramTRUNK.leftMargin = (int) (GroupLeft);
+		keyTextViewDOWN.setTag(StartID + 2);
+		paramTRUNK.topMargin = CalcSize * 2 + GroupTop;
+		paramTRUNK.leftMargin = GroupLeft;
 
 		Log.i("AddTVActivity", "paramsDOWN.topMargin=" + paramTRUNK.topMargin);
 		Log.i("AddTVActivity", "paramsDOWN.leftMargin=" + paramTRUNK.leftMargin);
