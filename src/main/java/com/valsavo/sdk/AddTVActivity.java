@@ -2550,7 +2550,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 					Toast.makeText(
 							AddTVActivity.this,
 							getResources().getString(R.string.pair_timeout),
-							0).show();
+							Toast.LENGTH_SHORT).show();
 					autopair_handler = 7;
 
 					break;
