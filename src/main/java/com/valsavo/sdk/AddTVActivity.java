@@ -2048,9 +2048,9 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 
 		Calendar c = Calendar.getInstance(); // 日期物件
 
-		final TextView keyTextViewUP = new TextView(this);
-		final TextView keyTextViewSTOP;
-		final TextView keyTextViewDOWN;
+		final TextView keyTextViewUNLOCK = new TextView(this);
+		final TextView keyTextViewLOCK;
+		final TextView keyTextViewTRUNK;
 
 		// 依照解析度, 計算版面配置
 		final RelativeLayout.LayoutParams paramUNLOCK;
@@ -2079,7 +2079,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-		keyTextViewUP.setTag(StartID);
+		keyTextViewUNLOCK.setTag(StartID);
 		paramUNLOCK.topMargin = GroupTop;
 		paramUNLOCK.leftMargin = GroupLeft;
 
@@ -2088,15 +2088,15 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 		paramUNLOCK.height = CalcSize*95/100;
 		paramUNLOCK.width = CalcSize*95/100;
 
-		keyTextViewUP.setLayoutParams(paramUNLOCK);
+		keyTextViewUNLOCK.setLayoutParams(paramUNLOCK);
 
-		keyTextViewUP.setBackgroundResource(R.drawable.key);
-		keyTextViewUP.setGravity(Gravity.CENTER);
-		keyTextViewUP.setTextColor(Color.WHITE);
+		keyTextViewUNLOCK.setBackgroundResource(R.drawable.key);
+		keyTextViewUNLOCK.setGravity(Gravity.CENTER);
+		keyTextViewUNLOCK.setTextColor(Color.WHITE);
 
-		keyTextViewSTOP = new TextView(this);
+		keyTextViewLOCK = new TextView(this);
 
-		keyTextViewSTOP.setTag(StartID + 1);
+		keyTextViewLOCK.setTag(StartID + 1);
 		paramLOCK.topMargin = GroupTop + CalcSize;
 		paramLOCK.leftMargin = GroupLeft;
 
@@ -2106,15 +2106,15 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 		paramLOCK.height = CalcSize*95/100;
 		paramLOCK.width = CalcSize*95/100;
 
-		keyTextViewSTOP.setLayoutParams(paramLOCK);
+		keyTextViewLOCK.setLayoutParams(paramLOCK);
 
-		keyTextViewSTOP.setBackgroundResource(R.drawable.key);
-		keyTextViewSTOP.setGravity(Gravity.CENTER);
-		keyTextViewSTOP.setTextColor(Color.WHITE);
+		keyTextViewLOCK.setBackgroundResource(R.drawable.key);
+		keyTextViewLOCK.setGravity(Gravity.CENTER);
+		keyTextViewLOCK.setTextColor(Color.WHITE);
 
-		keyTextViewDOWN = new TextView(this);
+		keyTextViewTRUNK = new TextView(this);
 
-		keyTextViewDOWN.setTag(StartID + 2);
+		keyTextViewTRUNK.setTag(StartID + 2);
 		paramTRUNK.topMargin = CalcSize * 2 + GroupTop;
 		paramTRUNK.leftMargin = GroupLeft;
 
@@ -2124,20 +2124,20 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 		paramTRUNK.height = CalcSize*95/100;
 		paramTRUNK.width = CalcSize*95/100;
 
-		keyTextViewDOWN.setLayoutParams(paramTRUNK);
+		keyTextViewTRUNK.setLayoutParams(paramTRUNK);
 
-		keyTextViewDOWN.setBackgroundResource(R.drawable.key);
-		keyTextViewDOWN.setGravity(Gravity.CENTER);
-		keyTextViewDOWN.setTextColor(Color.WHITE);
+		keyTextViewTRUNK.setBackgroundResource(R.drawable.key);
+		keyTextViewTRUNK.setGravity(Gravity.CENTER);
+		keyTextViewTRUNK.setTextColor(Color.WHITE);
 
 		// 開始保存UNLOCK按鍵資訊至DB
 		Key keyUNLOCK = new Key();
-		keyUNLOCK.setKeyId(keyTextViewUP.getTag().toString());
+		keyUNLOCK.setKeyId(keyTextViewUNLOCK.getTag().toString());
 		Log.i("AddTVActivity", "c.getTimeInMillis()=" + c.getTimeInMillis());
 
 		keyUNLOCK.setTop(paramUNLOCK.topMargin);
-		keyUNLOCK.setBottom(keyTextViewUP.getBottom());
-		keyUNLOCK.setRight(keyTextViewUP.getRight());
+		keyUNLOCK.setBottom(keyTextViewUNLOCK.getBottom());
+		keyUNLOCK.setRight(keyTextViewUNLOCK.getRight());
 		keyUNLOCK.setLeft(paramUNLOCK.leftMargin);
 		keyUNLOCK.setSize(paramUNLOCK.width);
 		keyUNLOCK.setName("UnLock");
@@ -2148,12 +2148,12 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 
 		// 開始保存LOCK按鍵資訊至DB
 		Key keyLock = new Key();
-		keyLock.setKeyId(keyTextViewSTOP.getTag().toString());
+		keyLock.setKeyId(keyTextViewLOCK.getTag().toString());
 		Log.i("AddTVActivity", "c.getTimeInMillis()=" + c.getTimeInMillis());
 
 		keyLock.setTop(paramLOCK.topMargin);
-		keyLock.setBottom(keyTextViewSTOP.getBottom());
-		keyLock.setRight(keyTextViewSTOP.getRight());
+		keyLock.setBottom(keyTextViewLOCK.getBottom());
+		keyLock.setRight(keyTextViewLOCK.getRight());
 		keyLock.setLeft(paramLOCK.leftMargin);
 		keyLock.setSize(paramLOCK.width);
 		keyLock.setName("Lock");
@@ -2164,12 +2164,12 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 
 		// 開始保存TRUNK按鍵資訊至DB
 		Key keyTRUNK = new Key();
-		keyTRUNK.setKeyId(keyTextViewDOWN.getTag().toString());
+		keyTRUNK.setKeyId(keyTextViewTRUNK.getTag().toString());
 		Log.i("AddTVActivity", "c.getTimeInMillis()=" + c.getTimeInMillis());
 
 		keyTRUNK.setTop(paramTRUNK.topMargin);
-		keyTRUNK.setBottom(keyTextViewDOWN.getBottom());
-		keyTRUNK.setRight(keyTextViewDOWN.getRight());
+		keyTRUNK.setBottom(keyTextViewTRUNK.getBottom());
+		keyTRUNK.setRight(keyTextViewTRUNK.getRight());
 		keyTRUNK.setLeft(paramTRUNK.leftMargin);
 		keyTRUNK.setSize(paramTRUNK.width);
 		keyTRUNK.setName("Trunk");
