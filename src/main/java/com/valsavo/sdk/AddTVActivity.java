@@ -1504,7 +1504,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 								});
 
 								// 配对前,先加入訊息End
-								autopair_handler = 0;
+								autopairState = 0;
 
 								String ACTION_PAIRING_REQUEST = "android.bluetooth.device.action.PAIRING_REQUEST";
 								// 註冊Receiver來獲取藍芽設備配對狀態的更改
@@ -2261,7 +2261,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 
 	ListView lvBTDevices;
 
-	private int autopair_handler;
+	private int autopairState;
 	private List<View> keyList = new ArrayList<View>();
 
 	private void manualPairAuthDevice() {
@@ -2551,17 +2551,17 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 							AddTVActivity.this,
 							getResources().getString(R.string.pair_timeout),
 							Toast.LENGTH_SHORT).show();
-					autopair_handler = 7;
+					autopairState = 7;
 
 					break;
 				case BluetoothDevice.BOND_BONDING:
-					autopair_handler = 1;
+					autopairState = 1;
 					state = "正在配對......";
 					Log.d("AddTVActivity", state);
 
 					break;
 				case BluetoothDevice.BOND_BONDED:
-					autopair_handler = 2;
+					autopairState = 2;
 
 					if (regReceiverFlag) {
 						Log.i("AddTVActivity", "unregisterReceiver[searchDevices]");
@@ -2839,7 +2839,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 								        Intent retintent = new Intent();
 								        retintent.putExtra("name",TV_name);
 										AddTVActivity.this.setResult(1, retintent);
-										autopair_handler = 3;
+										autopairState = 3;
 										AddTVActivity.this.finish();
 
 									} else {
@@ -2854,7 +2854,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 																getApplicationContext());
 											}
 										});
-										autopair_handler = 4;
+										autopairState = 4;
 									}
 
 								}
@@ -2874,11 +2874,11 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 												getApplicationContext());
 									}
 								});
-								autopair_handler = 5;
+								autopairState = 5;
 
 							} catch (InterruptedException e) {
 								e.printStackTrace();
-								autopair_handler = 6;
+								autopairState = 6;
 							}
 
 							handlerY.post(new Runnable() {
