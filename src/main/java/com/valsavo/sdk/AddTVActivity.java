@@ -94,8 +94,8 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 	String pair_mac = null;
 	String pair_pin = null;
 
-	private Handler handlerX = new Handler();
-	private Handler handlerY = new Handler();
+	private Handler pairHandler = new Handler();
+	private Handler uiHandler = new Handler();
 
 
 	private TextView headTitle;
@@ -767,7 +767,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 						if (BlUtils.isBLEDeviceExist) {
 
 
-							handlerY.post(new Runnable() {
+							uiHandler.post(new Runnable() {
 								public void run() {
 
 									BlUtils.ringProgressDialog = ProgressDialog
@@ -804,7 +804,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 								BlUtils.isBLEDeviceExist = false;
 
 								// 由于没有搜寻到BLE,这里关闭动划框
-								handlerY.post(new Runnable() {
+								uiHandler.post(new Runnable() {
 									public void run() {
 										BlUtils.ringProgressDialog.dismiss();
 									}
@@ -821,7 +821,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 						if (BlUtils.isBLEDeviceExist) { // BLE Device Support
 														// Begin
 
-							handlerY.post(new Runnable() {
+							uiHandler.post(new Runnable() {
 								public void run() {
 									BlUtils.ringProgressDialog
 											.setMessage(AddTVActivity.this
@@ -847,7 +847,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 								byte[] AccPWD = new byte[16];
 								int AccIdx;
 
-								handlerY.post(new Runnable() {
+								uiHandler.post(new Runnable() {
 									public void run() {
 
 										BlUtils.ringProgressDialog
@@ -894,7 +894,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 								// 配对成功,發起驗證流程
 								Log.i("AuthDevice", "開始");
 
-								handlerY.post(new Runnable() {
+								uiHandler.post(new Runnable() {
 									public void run() {
 										ToastUtils
 												.makeText(
@@ -942,7 +942,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 									isBLEValue = 1;
 									save_tv();
 
-									handlerY.post(new Runnable() {
+									uiHandler.post(new Runnable() {
 										public void run() {
 											ToastUtils.makeText(AddTVActivity.this
 													.getResources().getString(
@@ -957,7 +957,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 
 									BlUtils.btToyThread.cancel();
 
-									handlerY.post(new Runnable() {
+									uiHandler.post(new Runnable() {
 										public void run() {
 											BlUtils.ringProgressDialog.dismiss();
 										}
@@ -968,7 +968,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 
 								} else if (retResult == -1) {
 
-									handlerY.post(new Runnable() {
+									uiHandler.post(new Runnable() {
 										public void run() {
 											BlUtils.ringProgressDialog.dismiss();
 										}
@@ -989,7 +989,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 								{
 									BlUtils.btToyThread.cancel();
 
-									handlerY.post(new Runnable() {
+									uiHandler.post(new Runnable() {
 										public void run() {
 											BlUtils.ringProgressDialog.dismiss();
 										}
@@ -1001,7 +1001,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 								// == 0) // connect
 							else // BLE連線失敗,這裡關閉動畫提示框
 							{
-								handlerY.post(new Runnable() {
+								uiHandler.post(new Runnable() {
 									public void run() {
 										BlUtils.ringProgressDialog.dismiss();
 									}
@@ -1020,7 +1020,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 						if (BlUtils.btDev.getBondState() == BluetoothDevice.BOND_BONDED) // 已绑定,直接连接
 						{  
 
-							handlerY.post(new Runnable() {
+							uiHandler.post(new Runnable() {
 								public void run() {
 
 									BlUtils.ringProgressDialog = ProgressDialog
@@ -1130,7 +1130,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 								// 配对成功,發起驗證流程
 								Log.i("AuthDevice", "開始");
 
-								handlerY.post(new Runnable() {
+								uiHandler.post(new Runnable() {
 									public void run() {
 
 										ToastUtils.makeText(
@@ -1182,7 +1182,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 										save_tv();
 
 										// 加入訊息
-										handlerY.post(new Runnable() {
+										uiHandler.post(new Runnable() {
 											public void run() {
 												ToastUtils.makeText(AddTVActivity.this
 														.getResources().getString(
@@ -1198,7 +1198,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 
 									} else {
 
-										handlerY.post(new Runnable() {
+										uiHandler.post(new Runnable() {
 											public void run() {
 
 												ToastUtils.makeText(
@@ -1220,7 +1220,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 
 								e.printStackTrace();
 
-								handlerY.post(new Runnable() {
+								uiHandler.post(new Runnable() {
 									public void run() {
 										ToastUtils
 												.makeText(
@@ -1236,7 +1236,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 								e.printStackTrace();
 							}
 
-							handlerY.post(new Runnable() {
+							uiHandler.post(new Runnable() {
 								public void run() {
 									BlUtils.ringProgressDialog.dismiss();
 								}
@@ -1257,7 +1257,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 							{
 								// //配对前,先加入訊息Begin
 
-								handlerY.post(new Runnable() {
+								uiHandler.post(new Runnable() {
 									public void run() {
 
 										BlUtils.ringProgressDialog = ProgressDialog
@@ -1348,7 +1348,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 									// 配对成功,發起驗證流程
 									Log.i("AuthDevice", "開始");
 
-									handlerY.post(new Runnable() {
+									uiHandler.post(new Runnable() {
 										public void run() {
 
 											ToastUtils.makeText(
@@ -1404,7 +1404,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 											isBLEValue = 0;
 											save_tv();
 											// 加入訊息
-											handlerY.post(new Runnable() {
+											uiHandler.post(new Runnable() {
 												public void run() {
 													ToastUtils
 															.makeText(
@@ -1424,7 +1424,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 
 										} else {
 
-											handlerY.post(new Runnable() {
+											uiHandler.post(new Runnable() {
 												public void run() {
 
 													ToastUtils
@@ -1446,7 +1446,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 									Log.e("AuthDevice", "連線失敗!!");
 									e.printStackTrace();
 
-									handlerY.post(new Runnable() {
+									uiHandler.post(new Runnable() {
 										public void run() {
 											ToastUtils.makeText(AddTVActivity.this
 													.getResources()
@@ -1459,7 +1459,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 									e.printStackTrace();
 								}
 
-								handlerY.post(new Runnable() {
+								uiHandler.post(new Runnable() {
 									public void run() {
 										BlUtils.ringProgressDialog.dismiss();
 									}
@@ -1475,7 +1475,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 							{
 
 								// 配对前,先加入訊息Begin
-								handlerX.post(new Runnable() {
+								pairHandler.post(new Runnable() {
 									public void run() {
 
 										BlUtils.ringProgressDialog = ProgressDialog
@@ -2274,7 +2274,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 		byte[] AccPWD = new byte[16];
 
 		if (BlUtils.btDev.getBondState() != BluetoothDevice.BOND_BONDED) {
-			handlerY.post(new Runnable() {
+			uiHandler.post(new Runnable() {
 				public void run() {
 					BlUtils.ringProgressDialog = ProgressDialog
 					.show(AddTVActivity.this, // context
@@ -2287,7 +2287,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 				}
 			});
 		} else {
-			handlerY.post(new Runnable() {
+			uiHandler.post(new Runnable() {
 				public void run() {
 					BlUtils.ringProgressDialog = ProgressDialog
 					.show(AddTVActivity.this, // context
@@ -2401,7 +2401,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 			// 配对成功,發起驗證流程
 			Log.i("AuthDevice", "開始");
 
-			handlerY.post(new Runnable() {
+			uiHandler.post(new Runnable() {
 				public void run() {
 
 					ToastUtils
@@ -2443,7 +2443,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 					save_tv();
 
 					// 加入訊息
-					handlerY.post(new Runnable() {
+					uiHandler.post(new Runnable() {
 						public void run() {
 							ToastUtils.makeText(AddTVActivity.this.getResources()
 									.getString(R.string.add_remote_success),
@@ -2457,7 +2457,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 					setResult(1, retintent);
 
 				} else {
-					handlerY.post(new Runnable() {
+					uiHandler.post(new Runnable() {
 						public void run() {
 							ToastUtils.makeText(
 									AddTVActivity.this.getResources().getString(
@@ -2475,7 +2475,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 
 			e.printStackTrace();
 
-			handlerY.post(new Runnable() {
+			uiHandler.post(new Runnable() {
 				public void run() {
 					ToastUtils.makeText(AddTVActivity.this.getResources()
 							.getString(R.string.remote_connect_failed),
@@ -2486,7 +2486,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 			e.printStackTrace();
 		}
 
-		handlerY.post(new Runnable() {
+		uiHandler.post(new Runnable() {
 			public void run() {
 				BlUtils.ringProgressDialog.dismiss();
 			}
@@ -2532,7 +2532,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 						regReceiverFlag = false;
 					}
 
-					handlerX.post(new Runnable() {
+					pairHandler.post(new Runnable() {
 						public void run() {
 
 							BlUtils.ringProgressDialog.dismiss();
@@ -2574,7 +2574,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 
 					BlUtils.btDev = device;
 
-					handlerX.post(new Runnable() {
+					pairHandler.post(new Runnable() {
 						public void run() {
 							BlUtils.ringProgressDialog.setMessage(AddTVActivity.this
 									.getResources().getString(
@@ -2770,7 +2770,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 								// 配对成功,發起驗證流程
 								Log.i("AuthDevice", "開始");
 
-								handlerY.post(new Runnable() {
+								uiHandler.post(new Runnable() {
 									public void run() {
 
 										ToastUtils.makeText(AddTVActivity.this
@@ -2827,7 +2827,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 										save_tv();
 
 										// 加入訊息
-										handlerY.post(new Runnable() {
+										uiHandler.post(new Runnable() {
 											public void run() {
 												ToastUtils.makeText(AddTVActivity.this
 														.getResources().getString(
@@ -2843,7 +2843,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 										AddTVActivity.this.finish();
 
 									} else {
-										handlerY.post(new Runnable() {
+										uiHandler.post(new Runnable() {
 											public void run() {
 												ToastUtils
 														.makeText(
@@ -2866,7 +2866,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 
 								e.printStackTrace();
 
-								handlerY.post(new Runnable() {
+								uiHandler.post(new Runnable() {
 									public void run() {
 										ToastUtils.makeText(AddTVActivity.this
 												.getResources()
@@ -2881,7 +2881,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 								autopairState = 6;
 							}
 
-							handlerY.post(new Runnable() {
+							uiHandler.post(new Runnable() {
 								public void run() {
 									BlUtils.ringProgressDialog.dismiss();
 								}
