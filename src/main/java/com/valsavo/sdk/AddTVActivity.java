@@ -2221,8 +2221,7 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 				FileUtils.mkdir(Constants.IMG_PATH);
 				mCurrentPhotoFile = new File(Constants.IMG_PATH
 						+ getPhotoFileName());
-				Uri uri = data.getData();
-				startPhotoZoom(uri);
+				startPhotoZoom(data.getData());
 			}
 		}
 	}
