@@ -60,7 +60,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 	private Television selTv;
 	
 	private static int selectPosition = -1;
-	private static Handler handlerY = new Handler();
+	private static Handler handler = new Handler();
 	private TVManager manager;
 	private OnLeftListSelectedListener onLeftListSelectedListener;
 	private LeftAdapter adapter;
@@ -1068,7 +1068,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 				e.printStackTrace();
 			}
 	        if (btEdrAutoUnlockTrigger) {
-	        	handlerY.post(new Runnable(){
+	        	handler.post(new Runnable(){
 		        	public void run() {
 		        		BlUtils.ringProgressDialog.setMessage(getResources().getString(R.string.exec_autounlock));
 		        	}
@@ -1077,14 +1077,14 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 	        		btEdrAutoUnlockTrigger = false;
 	        		BlUtils.btAutoUnlockRun = false;
 	        		getActivity().unregisterReceiver(searchDevices);
-	        		handlerY.post(new Runnable(){
+	        		handler.post(new Runnable(){
 			        	public void run() {
 			        		BlUtils.ringProgressDialog.dismiss();
 			        	}
 			        });
 	        		return;
 	        	} else {
-	        		handlerY.post(new Runnable(){
+	        		handler.post(new Runnable(){
 			        	public void run() {
 			        		BlUtils.ringProgressDialog.setMessage(strPrompt1);
 			        	}
@@ -1111,7 +1111,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 				e.printStackTrace();
 			}
 	        if (btEdrAutoUnlockTrigger) {
-	        	handlerY.post(new Runnable(){
+	        	handler.post(new Runnable(){
 		        	public void run() {
 		        		BlUtils.ringProgressDialog.setMessage(getResources().getString(R.string.exec_autounlock));
 		        	}
@@ -1120,14 +1120,14 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 	        		btEdrAutoUnlockTrigger = false;
 	        		BlUtils.btAutoUnlockRun = false;
 	        		getActivity().unregisterReceiver(searchDevices);
-	        		handlerY.post(new Runnable(){
+	        		handler.post(new Runnable(){
 			        	public void run() {
 			        		BlUtils.ringProgressDialog.dismiss();
 			        	}
 			        });
 	        		return;
 	        	} else {
-	        		handlerY.post(new Runnable(){
+	        		handler.post(new Runnable(){
 			        	public void run() {
 			        		BlUtils.ringProgressDialog.setMessage(strPrompt1);
 			        	}
@@ -1181,7 +1181,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 		if (!BlUtils.isRunAutoMode) {
 			return;
 		}
-		handlerY.post(new Runnable(){
+		handler.post(new Runnable(){
 	        public void run() {
 	        	ContentFragment.TryConnectLine();
 	        }
@@ -1189,7 +1189,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 		if (BlUtils.ConnectLeBYbtDevWithTimeout(getActivity(), 5000) == 0) {
 			BlUtils.ThreadBindSock(selTv.getCategory());
 			BlUtils.btToyThread.start();
-			handlerY.post(new Runnable(){
+			handler.post(new Runnable(){
 		        public void run() {
 		        	ContentFragment.onLine(getActivity());
 		        	ToastUtils.makeText(getResources().getString(R.string.ble_connect_success), getActivity());
@@ -1201,7 +1201,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 					if(isITDCL_On && BlUtils.mLeConnected) {
 						if (BlUtils.btToyThread.transfer.r5ITDCL500ms(selTv.getCategory(), 0, 0) != 0) {
 							isITDCL_On = false;
-							handlerY.post(new Runnable(){
+							handler.post(new Runnable(){
 		                        public void run() {
 		                        	Toast.makeText(getActivity(), getResources().getString(R.string.command_write_failed), Toast.LENGTH_SHORT).show();
 		                        }
@@ -1209,7 +1209,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 						}
 					}
 					BlUtils.btToyThread.cancelNoDCW();
-					handlerY.post(new Runnable(){
+					handler.post(new Runnable(){
 		                public void run() {
 		    				BlUtils.ringProgressDialog.dismiss();
 		    				ContentFragment.offLine(getActivity());
@@ -1222,7 +1222,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 					if (BlUtils.btToyThread.transfer.getRSSB() > -74) {
 						if (BlUtils.btToyThread.transfer.r5Authentication500ms(selTv.getAccountIdx(), selTv.getAccountPassWD()) != 0) {
 							Log.i("exec_autounlock", "藍芽命令寫入失敗");
-							handlerY.post(new Runnable(){
+							handler.post(new Runnable(){
 		                        public void run() {
 		                        	Toast.makeText(getActivity(), getResources().getString(R.string.command_write_failed), Toast.LENGTH_SHORT).show();
 		                        }
@@ -1230,7 +1230,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 						} else {
 							if (BlUtils.btToyThread.transfer.r5ITDCL500ms(selTv.getCategory(), 2000, 500) != 0) {
 								Log.i("exec_autounlock", "藍芽命令寫入失敗");
-								handlerY.post(new Runnable(){
+								handler.post(new Runnable(){
 			                        public void run() {
 			                        	Toast.makeText(getActivity(), getResources().getString(R.string.command_write_failed), Toast.LENGTH_SHORT).show();
 			                        }
@@ -1239,7 +1239,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 								isITDCL_On = true;
 								if (BlUtils.runR5AutounlockCMD500ms(selTv) != 0) {
 									Log.i("exec_autounlock", "藍芽命令寫入失敗");
-									handlerY.post(new Runnable(){
+									handler.post(new Runnable(){
 		                                public void run() {
 		                                	Toast.makeText(getActivity(), getResources().getString(R.string.command_write_failed), Toast.LENGTH_SHORT).show();
 		                                }
@@ -1253,7 +1253,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 									strPromptB = getResources().getString(R.string.automode_prompt3);
 									strPromptC = getResources().getString(R.string.already_unlock);
 							        strPrompt1 = strPromptA + "\n" + strPromptB + "\n[" + strPromptC + "]\n";
-									handlerY.post(new Runnable(){
+									handler.post(new Runnable(){
 				                        public void run() {
 				                        	BlUtils.ringProgressDialog.setMessage(strPrompt1);
 											Toast.makeText(getActivity(), getResources().getString(R.string.auto_unlock_success), Toast.LENGTH_SHORT).show();
@@ -1274,7 +1274,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 						vibe.vibrate(pattern, -1);
 						if (BlUtils.btToyThread.transfer.r5Authentication500ms(selTv.getAccountIdx(), selTv.getAccountPassWD()) != 0) {
 							Log.i("exec_autounlock", "藍芽命令寫入失敗");
-							handlerY.post(new Runnable(){
+							handler.post(new Runnable(){
 		                        public void run() {
 		                        	Toast.makeText(getActivity(), getResources().getString(R.string.command_write_failed), Toast.LENGTH_SHORT).show();
 		                        }
@@ -1282,7 +1282,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 						} else {
 							if (BlUtils.btToyThread.transfer.r5ITDCL500ms(selTv.getCategory(), 2000, 0) != 0) {
 								Log.i("exec_autounlock", "藍芽命令寫入失敗");
-								handlerY.post(new Runnable(){
+								handler.post(new Runnable(){
 			                        public void run() {
 			                        	Toast.makeText(getActivity(), getResources().getString(R.string.command_write_failed), Toast.LENGTH_SHORT).show();
 			                        }
@@ -1292,7 +1292,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 							isITDCL_On = false;
 							if (BlUtils.runR5LockCMD500ms(selTv) != 0) {
 								Log.i("exec_autounlock", "藍芽命令寫入失敗");
-								handlerY.post(new Runnable(){
+								handler.post(new Runnable(){
 			                        public void run() {
 			                        	Toast.makeText(getActivity(), getResources().getString(R.string.command_write_failed), Toast.LENGTH_SHORT).show();
 			                        }
@@ -1302,7 +1302,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 								strPromptB = getResources().getString(R.string.automode_prompt3);
 								strPromptC = getResources().getString(R.string.already_lock);
 						        strPrompt1 = strPromptA + "\n" + strPromptB + "\n[" + strPromptC + "]\n";
-								handlerY.post(new Runnable(){
+								handler.post(new Runnable(){
 			                        public void run() {
 			                        	BlUtils.ringProgressDialog.setMessage(strPrompt1);
 										Toast.makeText(getActivity(), getResources().getString(R.string.lock_success), Toast.LENGTH_SHORT).show();
@@ -1315,7 +1315,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 				}
 			}
 			BlUtils.btToyThread.cancelNoDCW();
-			handlerY.post(new Runnable(){
+			handler.post(new Runnable(){
                 public void run() {
     				BlUtils.ringProgressDialog.dismiss();
     				ContentFragment.offLine(getActivity());
@@ -1380,7 +1380,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 		int edrSetrssi = Integer.MIN_VALUE;
 		if (BlUtils.isBTConnected) {
 			BlUtils.btToyThread.cancel();
-			handlerY.post(new Runnable(){
+			handler.post(new Runnable(){
                 public void run() {
                 	ContentFragment.offLine(getActivity());
                 }
@@ -1401,7 +1401,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 		Log.i("exec_autounlock", "連接成功...");
 		Log.e("test", "連接成功...");
 		if (BlUtils.btToyThread.transfer.r5Authentication500ms(selTv.getAccountIdx(), selTv.getAccountPassWD()) == 0) {
-			handlerY.post(new Runnable(){
+			handler.post(new Runnable(){
 	            public void run() {
 	            	ContentFragment.onLine(getActivity());
 	            }
@@ -1412,7 +1412,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 					if(isITDCL_On && BlUtils.isBTConnected) {
 						if (BlUtils.btToyThread.transfer.r5ITDCL500ms(selTv.getCategory(), 0, 0) != 0) {
 							isITDCL_On = false;
-							handlerY.post(new Runnable(){
+							handler.post(new Runnable(){
 		                        public void run() {
 		                        	Toast.makeText(getActivity(), getResources().getString(R.string.command_write_failed), Toast.LENGTH_SHORT).show();
 		                        }
@@ -1420,7 +1420,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 						}
 					}
 					BlUtils.btToyThread.cancelNoDCW();
-					handlerY.post(new Runnable(){
+					handler.post(new Runnable(){
 		                public void run() {
 		    				BlUtils.ringProgressDialog.dismiss();
 		    				ContentFragment.offLine(getActivity());
@@ -1433,14 +1433,14 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 					edrSetrssi = BlUtils.btToyThread.transfer.getRSSE();
 					if (edrSetrssi > -12) {
 						if (BlUtils.btToyThread.transfer.r5Authentication500ms(selTv.getAccountIdx(), selTv.getAccountPassWD()) != 0) {
-							handlerY.post(new Runnable(){
+							handler.post(new Runnable(){
 		                        public void run() {
 		                        	Toast.makeText(getActivity(), getResources().getString(R.string.command_write_failed), Toast.LENGTH_SHORT).show();
 		                        }
 		                    });
 						}  else {
 							if (BlUtils.btToyThread.transfer.r5ITDCL500ms(selTv.getCategory(), 2000, 500) != 0) {
-								handlerY.post(new Runnable(){
+								handler.post(new Runnable(){
 			                        public void run() {
 			                        	Toast.makeText(getActivity(), getResources().getString(R.string.command_write_failed), Toast.LENGTH_SHORT).show();
 			                        }
@@ -1448,7 +1448,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 							} else {
 								isITDCL_On = true;
 								if (BlUtils.runR5AutounlockCMD500ms(selTv) != 0) {
-									handlerY.post(new Runnable(){
+									handler.post(new Runnable(){
 				                        public void run() {
 				                        	Toast.makeText(getActivity(), getResources().getString(R.string.command_write_failed), Toast.LENGTH_SHORT).show();
 				                        }
@@ -1462,7 +1462,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 									strPromptB = getResources().getString(R.string.automode_prompt3);
 									strPromptC = getResources().getString(R.string.already_unlock);
 							        strPrompt1 = strPromptA + "\n" + strPromptB + "\n[" + strPromptC + "]\n";
-									handlerY.post(new Runnable(){
+									handler.post(new Runnable(){
 				                        public void run() {
 				                        	BlUtils.ringProgressDialog.setMessage(strPrompt1);
 											Toast.makeText(getActivity(), getResources().getString(R.string.auto_unlock_success), Toast.LENGTH_SHORT).show();
@@ -1478,7 +1478,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 					edrSetrssi = BlUtils.btToyThread.transfer.getRSSE();
 					if (edrSetrssi < -25 && edrSetrssi > -30000) {
 						if (BlUtils.runR5LockCMD500ms(selTv) != 0) {
-							handlerY.post(new Runnable(){
+							handler.post(new Runnable(){
 			                    public void run() {
 			                        Toast.makeText(getActivity(), getResources().getString(R.string.command_write_failed), Toast.LENGTH_SHORT).show();
 			                    }
@@ -1489,7 +1489,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 							long[] pattern1 = {0, 500};
 							vibe1.vibrate(pattern1, -1);
 							if (BlUtils.btToyThread.transfer.r5Authentication500ms(selTv.getAccountIdx(), selTv.getAccountPassWD()) != 0) {
-								handlerY.post(new Runnable(){
+								handler.post(new Runnable(){
 			                        public void run() {
 			                        	Toast.makeText(getActivity(), getResources().getString(R.string.command_write_failed), Toast.LENGTH_SHORT).show();
 			                        }
@@ -1497,7 +1497,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 							} else {
 								isITDCL_On = true;
 								if (BlUtils.btToyThread.transfer.r5ITDCL500ms(selTv.getCategory(), 2000, 0) != 0 ) {
-									handlerY.post(new Runnable(){
+									handler.post(new Runnable(){
 				                        public void run() {
 				                        	Toast.makeText(getActivity(), getResources().getString(R.string.command_write_failed), Toast.LENGTH_SHORT).show();
 				                        }
@@ -1508,7 +1508,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 							strPromptB = getResources().getString(R.string.automode_prompt3);
 							strPromptC = getResources().getString(R.string.already_lock);
 					        strPrompt1 = strPromptA + "\n" + strPromptB + "\n[" + strPromptC + "]\n";
-							handlerY.post(new Runnable(){
+							handler.post(new Runnable(){
 		                        public void run() {
 		                        	BlUtils.ringProgressDialog.setMessage(strPrompt1);
 									Toast.makeText(getActivity(), getResources().getString(R.string.lock_success), Toast.LENGTH_SHORT).show();
@@ -1520,7 +1520,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 				}
 			}
 			BlUtils.btToyThread.cancelNoDCW();
-			handlerY.post(new Runnable(){
+			handler.post(new Runnable(){
                 public void run() {
     				BlUtils.ringProgressDialog.dismiss();
     				ContentFragment.offLine(getActivity());
@@ -1541,7 +1541,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 				public void run() {
 					Log.e("exec_autounlock", "認證失敗並斷線");
 					BlUtils.btToyThread.cancelNoDCW();
-					handlerY.post(new Runnable(){
+					handler.post(new Runnable(){
 		                public void run() {
 		    				BlUtils.ringProgressDialog.dismiss();
 		    				ContentFragment.offLine(getActivity());
@@ -1558,7 +1558,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 		btDiscoveryFlag = true;
     	BlUtils.btAutoUnlockRun = true;
         if (BlUtils.isBTConnected) {
-			handlerY.post(new Runnable(){
+			handler.post(new Runnable(){
                 public void run() {
                 	ContentFragment.offLine(getActivity());
                 }
@@ -1568,7 +1568,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
         strPromptA = getResources().getString(R.string.automode_prompt2);
         strPromptB = getResources().getString(R.string.automode_prompt3);
         strPrompt1 = strPromptA + "\n" + strPromptB + "\n";
-        handlerY.post(new Runnable(){
+        handler.post(new Runnable(){
             public void run() {
 		        BlUtils.ringProgressDialog = ProgressDialog.show(getActivity(), getResources().getString(R.string.automode_prompt1), strPrompt1, true);
 		        BlUtils.ringProgressDialog.setCancelable(true);
@@ -1604,7 +1604,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 		strPromptA = getResources().getString(R.string.automode_prompt2);
         strPromptB = getResources().getString(R.string.automode_prompt3);
         strPrompt1 = strPromptA + "\n" + strPromptB + "\n";
-        handlerY.post(new Runnable(){
+        handler.post(new Runnable(){
             public void run() {
 		        BlUtils.ringProgressDialog = ProgressDialog.show(getActivity(), getResources().getString(R.string.automode_prompt1), strPrompt1, true);
 		        BlUtils.ringProgressDialog.setCancelable(true);
@@ -1640,7 +1640,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 	    Log.e("TAG", "exec_autounlock###Begin###");
     	if (BlUtils.isBTConnected) {
     		BlUtils.btToyThread.cancel();
-			handlerY.post(new Runnable(){
+			handler.post(new Runnable(){
                 public void run() {
                 	ContentFragment.offLine(getActivity());
                 }
@@ -1778,7 +1778,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 			if (BlUtils.btToyThread.transfer.Authentication(selTv.getAccountIdx(), selTv.getAccountPassWD()) != 0) {
     			Log.e("exec_autounlock", "認證失敗並斷線");
     			BlUtils.btToyThread.cancel();
-    			handlerY.post(new Runnable(){
+    			handler.post(new Runnable(){
 	                public void run() {
 	                	Toast.makeText(getActivity(), getResources().getString(R.string.authentication_failed), Toast.LENGTH_SHORT).show();
 	                }
@@ -1788,7 +1788,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 			if (BlUtils.runUnlockCMD(selTv) != 0) {
 				Log.i("exec_autounlock", "藍芽命令寫入失敗");
 				BlUtils.btToyThread.cancel();
-				handlerY.post(new Runnable(){
+				handler.post(new Runnable(){
 	                public void run() {
 	                	Toast.makeText(getActivity(), getResources().getString(R.string.command_write_failed), Toast.LENGTH_SHORT).show();
 	                }
@@ -1796,7 +1796,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 				return -3;
 			}
     		BlUtils.btToyThread.cancel();
-			handlerY.post(new Runnable(){
+			handler.post(new Runnable(){
                 public void run() {
                 	ContentFragment.offLine(getActivity());
                 	Toast.makeText(getActivity(), getResources().getString(R.string.auto_unlock_success), Toast.LENGTH_SHORT).show();
@@ -1805,7 +1805,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
     	}
 		catch (IOException e) 
     	{
-    		handlerY.post(new Runnable(){
+    		handler.post(new Runnable(){
                 public void run() {
                 	Toast.makeText(getActivity(), getResources().getString(R.string.remote_connect_failed), Toast.LENGTH_SHORT).show();
                 }
@@ -1820,7 +1820,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 	
 	private int exec_EdrLock(final Context context) {
 	    Log.e("TAG", "exec_EdrLock###Begin###");
-		handlerY.post(new Runnable(){
+		handler.post(new Runnable(){
             public void run() {
             	BlUtils.ringProgressDialog = ProgressDialog.show(context, context.getResources().getString(R.string.remote_locking), context.getResources().getString(R.string.remote_conntecting), true);
             	BlUtils.ringProgressDialog.setCancelable(false);
@@ -1828,13 +1828,13 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
         });
     	if (BlUtils.isBTConnected) {
     		BlUtils.btToyThread.cancel();
-			handlerY.post(new Runnable(){
+			handler.post(new Runnable(){
                 public void run() {
                 	ContentFragment.offLine(getActivity());
                 }
             });
 		}
-		handlerY.post(new Runnable(){
+		handler.post(new Runnable(){
             public void run() {
             	ContentFragment.TryConnectLine();
             }
@@ -1964,7 +1964,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 					}
 				}
     		}
-    		handlerY.post(new Runnable(){
+    		handler.post(new Runnable(){
                 public void run() {
                 	BlUtils.ringProgressDialog.setMessage(getResources().getString(R.string.remote_connect_success));
                 }
@@ -1976,7 +1976,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 			if (BlUtils.btToyThread.transfer.Authentication(selTv.getAccountIdx(), selTv.getAccountPassWD()) != 0) {
     			Log.e("exec_EdrLock", "認證失敗並斷線");
     			BlUtils.btToyThread.cancel();
-    			handlerY.post(new Runnable(){
+    			handler.post(new Runnable(){
 	                public void run() {
 	                	BlUtils.ringProgressDialog.dismiss();
 	                	ContentFragment.offLine(getActivity());
@@ -1988,7 +1988,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 			if (BlUtils.runLockCMD(selTv) != 0) {
 				Log.i("exec_autounlock", "藍芽命令寫入失敗並斷線");
 				BlUtils.btToyThread.cancel();
-				handlerY.post(new Runnable(){
+				handler.post(new Runnable(){
 	                public void run() {
 	                	BlUtils.ringProgressDialog.dismiss();
 	                	ContentFragment.offLine(getActivity());
@@ -1998,7 +1998,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 				return -3;
 			}
     		BlUtils.btToyThread.cancel();
-			handlerY.post(new Runnable(){
+			handler.post(new Runnable(){
                 public void run() {
                 	BlUtils.ringProgressDialog.dismiss();
                 	ContentFragment.offLine(getActivity());
@@ -2008,7 +2008,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
     	}
 		catch (IOException e) 
     	{
-    		handlerY.post(new Runnable(){
+    		handler.post(new Runnable(){
                 public void run() {
                 	BlUtils.ringProgressDialog.dismiss();
                 	ContentFragment.offLine(getActivity());
@@ -2120,7 +2120,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 	    Log.e("TAG", "exec_autounlock###Begin###");
     	if (BlUtils.isBTConnected) {
     		BlUtils.btToyThread.cancel();
-			handlerY.post(new Runnable(){
+			handler.post(new Runnable(){
                 public void run() {
                 	ContentFragment.offLine(getActivity());
                 }
@@ -2231,7 +2231,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 			if (BlUtils.btToyThread.transfer.Authentication(selTv.getAccountIdx(), selTv.getAccountPassWD()) != 0) {
     			Log.e("exec_autounlock", "認證失敗並斷線");
     			BlUtils.btToyThread.cancel();
-    			handlerY.post(new Runnable(){
+    			handler.post(new Runnable(){
 	                public void run() {
 	                	Toast.makeText(getActivity(), getResources().getString(R.string.authentication_failed), Toast.LENGTH_SHORT).show();
 	                }
@@ -2241,7 +2241,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 			if (BlUtils.runUnlock2CMD(selTv) != 0) {
 				Log.i("exec_autounlock", "藍芽命令寫入失敗");
 				BlUtils.btToyThread.cancel();
-				handlerY.post(new Runnable(){
+				handler.post(new Runnable(){
 	                public void run() {
 	                	Toast.makeText(getActivity(), getResources().getString(R.string.command_write_failed), Toast.LENGTH_SHORT).show();
 	                }
@@ -2249,7 +2249,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 				return -3;
 			}
     		BlUtils.btToyThread.cancel();
-			handlerY.post(new Runnable(){
+			handler.post(new Runnable(){
                 public void run() {
                 	ContentFragment.offLine(getActivity());
                 	Toast.makeText(getActivity(), getResources().getString(R.string.auto_unlock_success), Toast.LENGTH_SHORT).show();
@@ -2258,7 +2258,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
     	}
 		catch (IOException e) 
     	{
-    		handlerY.post(new Runnable(){
+    		handler.post(new Runnable(){
                 public void run() {
                 	Toast.makeText(getActivity(), getResources().getString(R.string.remote_connect_failed), Toast.LENGTH_SHORT).show();
                 }
