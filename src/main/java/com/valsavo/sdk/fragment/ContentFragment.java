@@ -182,13 +182,13 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 		
 		View view = inflater.inflate(R.layout.content_fragment_layout, null);
 		
-		View situation = (View) view.findViewById(R.id.situation_layout);
-		View control = (View) view.findViewById(R.id.control_layout);
-		View edit = (View) view.findViewById(R.id.edit_layout);
-		directionLayout = (View) view.findViewById(R.id.directionLayout);
-		onLineLayout = (View) view.findViewById(R.id.onlineLayout);
+		View situation = view.findViewById(R.id.situation_layout);
+		View control = view.findViewById(R.id.control_layout);
+		View edit = view.findViewById(R.id.edit_layout);
+		directionLayout = view.findViewById(R.id.directionLayout);
+		onLineLayout = view.findViewById(R.id.onlineLayout);
 		keyLayout = (RelativeLayout) view.findViewById(R.id.key_layout);
-		line = (View) view.findViewById(R.id.line);
+		line = view.findViewById(R.id.line);
 		pageText = (TextView) view.findViewById(R.id.pageText);
 		scrollView = (ScrollView) view.findViewById(R.id.scrollView);
 		lineImg = (ImageView) view.findViewById(R.id.lineImg);
@@ -801,9 +801,9 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 							// This needs a selection saved under "LeftSlectIndex". The default of
 							// -1, or an index past the end of the list, makes get() throw.
 							int Lindex=share.getInt("LeftSlectIndex", -1);
-							final Television selTv=((Television) TVManager.newInstance(getActivity()).getTvList().get(Lindex));
-							BlUtils.MacAdr=((Television) TVManager.newInstance(getActivity()).getTvList().get(Lindex)).getMacAdr();
-							BlUtils.PinCode=((Television) TVManager.newInstance(getActivity()).getTvList().get(Lindex)).getPin();
+							final Television selTv=TVManager.newInstance(getActivity()).getTvList().get(Lindex);
+							BlUtils.MacAdr=TVManager.newInstance(getActivity()).getTvList().get(Lindex).getMacAdr();
+							BlUtils.PinCode=TVManager.newInstance(getActivity()).getTvList().get(Lindex).getPin();
 							Log.i("ContentFragment", "LeftSlectIndex="+Lindex);
 							Log.i("ContentFragment", "MacAdr="+BlUtils.MacAdr);
 							// An empty MAC address starts no connect thread.
