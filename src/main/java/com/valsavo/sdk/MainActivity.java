@@ -1,6 +1,7 @@
 package com.valsavo.sdk;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.os.Build;
@@ -81,7 +82,7 @@ public class MainActivity extends FragmentActivity implements
 		// only if it was off (10) here.
 		BlUtils.oldBTStatus = BlUtils.btAdapt.getState();
 		// 打开蓝芽设备(disable => 10, enable => 12)
-		if (BlUtils.oldBTStatus == 10) {
+		if (BlUtils.oldBTStatus == BluetoothAdapter.STATE_OFF) {
 			BlUtils.btAdapt.enable();
 			// Posting defers the toast until onCreate has returned.
 			handlerX.post(new Runnable() {
@@ -144,7 +145,7 @@ public class MainActivity extends FragmentActivity implements
 					// 开启蓝芽模块
 					BlUtils.btAdapt = BluetoothAdapter.getDefaultAdapter();
 					// 打开蓝芽设备(disable => 10, enable => 12)
-					if (BlUtils.btAdapt.getState() == 10) {
+					if (BlUtils.btAdapt.getState() == BluetoothAdapter.STATE_OFF) {
 						BlUtils.btAdapt.enable();
 					}
 
@@ -267,7 +268,7 @@ public class MainActivity extends FragmentActivity implements
 							// 12 is the bonded state. A paired device tries the secure SPP socket
 							// first, then falls back to an insecure RFCOMM socket on channel 1
 							// through reflection.
-							if (BlUtils.btDev.getBondState() == 12) {
+							if (BlUtils.btDev.getBondState() == BluetoothDevice.BOND_BONDED) {
 								Log.i("MainActivity", "開始連接...");
 								try {
 									BlUtils.btSocket = BlUtils.btDev
@@ -461,7 +462,7 @@ public class MainActivity extends FragmentActivity implements
 
 							@Override
 							public void onClick(View v) {
-								if (BlUtils.oldBTStatus == 10) {
+								if (BlUtils.oldBTStatus == BluetoothAdapter.STATE_OFF) {
 									BlUtils.btAdapt.disable();
 									handlerX.post(new Runnable() {
 
