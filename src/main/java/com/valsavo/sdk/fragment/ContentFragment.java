@@ -177,7 +177,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 		myActivity = getActivity();
 		// Mode 0 is MODE_PRIVATE. The same preferences hold the selected index read by the line
 		// button.
-		share = getActivity().getApplicationContext().getSharedPreferences("com.valsavo.sdk", 0);
+		share = getActivity().getApplicationContext().getSharedPreferences("com.valsavo.sdk", Context.MODE_PRIVATE);
 		dm = getResources().getDisplayMetrics();
 		
 		View view = inflater.inflate(R.layout.content_fragment_layout, null);
