@@ -40,7 +40,7 @@ public class MainActivity extends FragmentActivity implements
 	public static SlidingMenu menu;
 	public static Context myContext;
 
-	private Handler handlerX = new Handler();
+	private Handler handler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -85,7 +85,7 @@ public class MainActivity extends FragmentActivity implements
 		if (BlUtils.oldBTStatus == BluetoothAdapter.STATE_OFF) {
 			BlUtils.btAdapt.enable();
 			// Posting defers the toast until onCreate has returned.
-			handlerX.post(new Runnable() {
+			handler.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -154,7 +154,7 @@ public class MainActivity extends FragmentActivity implements
 					if (BlUtils.isBTConnected || BlUtils.mLeConnected) {
 						BlUtils.btToyThread.cancel();
 
-						handlerX.post(new Runnable() {
+						handler.post(new Runnable() {
 							@Override
 							public void run() {
 								contentFrag
@@ -162,7 +162,7 @@ public class MainActivity extends FragmentActivity implements
 							}
 						});
 					}
-					handlerX.post(new Runnable() {
+					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							contentFrag.TryConnectLine();
@@ -178,7 +178,7 @@ public class MainActivity extends FragmentActivity implements
 							Log.i("BlUtils", "找到BLE[" + tv.getLeName() + "]");
 						} else {
 							Log.e("BlUtils", "找不到BLE[" + tv.getLeName() + "]");
-							handlerX.post(new Runnable() {
+							handler.post(new Runnable() {
 								@Override
 								public void run() {
 									contentFrag
@@ -204,7 +204,7 @@ public class MainActivity extends FragmentActivity implements
 							BlUtils.EnableTimeoutMonitor(MainActivity.this,
 									30000);
 							Log.i("MainActivity", "連接成功...");
-							handlerX.post(new Runnable() {
+							handler.post(new Runnable() {
 								@Override
 								public void run() {
 									contentFrag
@@ -225,7 +225,7 @@ public class MainActivity extends FragmentActivity implements
 								Log.e("MainActivity", "認證失敗並斷線");
 								BlUtils.btToyThread.cancel();
 
-								handlerX.post(new Runnable() {
+								handler.post(new Runnable() {
 									@Override
 									public void run() {
 										contentFrag
@@ -242,7 +242,7 @@ public class MainActivity extends FragmentActivity implements
 
 						} else {
 
-							handlerX.post(new Runnable() {
+							handler.post(new Runnable() {
 								@Override
 								public void run() {
 									contentFrag
@@ -377,7 +377,7 @@ public class MainActivity extends FragmentActivity implements
 							// 监听状態
 							BlUtils.EnableTimeoutMonitor(MainActivity.this, 30000);
 							Log.i("MainActivity", "連接成功...");
-							handlerX.post(new Runnable() {
+							handler.post(new Runnable() {
 								@Override
 								public void run() {
 									contentFrag.onLine(getApplicationContext());
@@ -395,7 +395,7 @@ public class MainActivity extends FragmentActivity implements
 								Log.e("MainActivity", "認證失敗並斷線");
 								BlUtils.btToyThread.cancel();
 
-								handlerX.post(new Runnable() {
+								handler.post(new Runnable() {
 									@Override
 									public void run() {
 										contentFrag
@@ -410,7 +410,7 @@ public class MainActivity extends FragmentActivity implements
 								});
 							}
 						} catch (IOException ex) {
-							handlerX.post(new Runnable() {
+							handler.post(new Runnable() {
 								@Override
 								public void run() {
 									contentFrag.offLine(getApplicationContext());
@@ -464,7 +464,7 @@ public class MainActivity extends FragmentActivity implements
 							public void onClick(View v) {
 								if (BlUtils.oldBTStatus == BluetoothAdapter.STATE_OFF) {
 									BlUtils.btAdapt.disable();
-									handlerX.post(new Runnable() {
+									handler.post(new Runnable() {
 
 										@Override
 										public void run() {
