@@ -152,9 +152,9 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 	 * Shows the busy image and spins it until one of the status methods clears the animation.
 	 */
 	public static void TryConnectLine() {
-		Animation animRotateX = AnimationUtils.loadAnimation(myActivity, R.anim.anim_rotate);
+		Animation rotation = AnimationUtils.loadAnimation(myActivity, R.anim.anim_rotate);
 		lineImg.setBackgroundResource(R.drawable.btn02);
-		lineImg.startAnimation(animRotateX);
+		lineImg.startAnimation(rotation);
 	}
 	
 	/**
