@@ -36,6 +36,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valsavo.sdk.bluetooth.BlUtils;
+import com.valsavo.sdk.bluetooth.MemMap;
 import com.valsavo.sdk.entity.User;
 import com.valsavo.sdk.fragment.ContentFragment;
 import com.valsavo.sdk.manager.UserManager;
@@ -598,10 +599,10 @@ public class NewAccountActivity extends Activity implements View.OnClickListener
 						
 						// Scans slots 0 to 29 and stops at the first one whose attrib bit 0 is
 						// clear. SetKeyAttrib below then sets that bit to claim the slot.
-						for(NewAccIdx = 0; NewAccIdx < 30; NewAccIdx++)
+						for(NewAccIdx = 0; NewAccIdx < MemMap.SLOTS; NewAccIdx++)
 							if((BlUtils.btToyThread.memMap.account[NewAccIdx].attrib & 0x01) == 0)
 								break;
-						if(NewAccIdx == 30)//all slots in use
+						if(NewAccIdx == MemMap.SLOTS)//all slots in use
 							pass_flag = false;
 						
 						Log.i("NewAccount", "NewAccIdx="+NewAccIdx);
