@@ -68,7 +68,7 @@ public class NewAccountActivity extends Activity implements View.OnClickListener
 	
 	private Context myConext;
 	
-	private Handler handlerX = new Handler();//消息监听对象
+	private Handler handler = new Handler();//消息监听对象
 	
 	private int[] imgIds = new int[]{ 
 			R.drawable.photo1, R.drawable.photo2, R.drawable.photo3, R.drawable.photo4,R.drawable.photo5,
@@ -270,7 +270,7 @@ public class NewAccountActivity extends Activity implements View.OnClickListener
 		// Editing changes only the local record. No Bluetooth traffic happens and the device slot
 		// and password stay as they were. An empty name goes on to the refusal below.
 		if (editFlag && !("".equals(name))) {
-			handlerX.post(new Runnable() {
+			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					ToastUtils.makeText(getResources().getString(R.string.save_success), getApplicationContext());
@@ -298,7 +298,7 @@ public class NewAccountActivity extends Activity implements View.OnClickListener
 					boolean pass_flag = true;
 				
 					
-					handlerX.post(new Runnable() {
+					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							if(TvIsBLEValue == 1) {
@@ -326,7 +326,7 @@ public class NewAccountActivity extends Activity implements View.OnClickListener
 					//连接前，如果蓝牙连接状态不为空，尝试关闭连接
 					if (BlUtils.isBTConnected || BlUtils.mLeConnected) {
 						BlUtils.btToyThread.cancel();
-						handlerX.post(new Runnable() {
+						handler.post(new Runnable() {
 							@Override
 							public void run() {
 								ContentFragment.offLine(getApplicationContext());
@@ -350,7 +350,7 @@ public class NewAccountActivity extends Activity implements View.OnClickListener
 								//重新开始监听
 								BlUtils.EnableTimeoutMonitor(NewAccountActivity.this, 30000);
 								Log.i("NewAccount", "連接成功...");
-								handlerX.post(new Runnable() {
+								handler.post(new Runnable() {
 									@Override
 									public void run() {
 										ContentFragment.onLine(NewAccountActivity.this);
@@ -364,7 +364,7 @@ public class NewAccountActivity extends Activity implements View.OnClickListener
 								if(BlUtils.btToyThread.transfer.Authentication(MainActivity.contentFrag.tv.getAccountIdx(),
 										MainActivity.contentFrag.tv.getAccountPassWD())==0) {
 	
-									handlerX.post(new Runnable() {
+									handler.post(new Runnable() {
 										@Override
 										public void run() {
 				 							BlUtils.ringProgressDialog.setMessage(getResources().getString(R.string.ble_connect_success));
@@ -374,7 +374,7 @@ public class NewAccountActivity extends Activity implements View.OnClickListener
 								else {
 									if(BlUtils.btToyThread.transfer.Authentication(MainActivity.contentFrag.tv.getAccountIdx(),
 											MainActivity.contentFrag.tv.getAccountPassWD())==0) {
-										handlerX.post(new Runnable() {
+										handler.post(new Runnable() {
 											@Override
 											public void run() {
 												BlUtils.ringProgressDialog.setMessage(getResources().getString(R.string.ble_connect_success));
@@ -384,7 +384,7 @@ public class NewAccountActivity extends Activity implements View.OnClickListener
 									else {
 										if(BlUtils.btToyThread.transfer.Authentication(MainActivity.contentFrag.tv.getAccountIdx(),
 												MainActivity.contentFrag.tv.getAccountPassWD())==0) {
-											handlerX.post(new Runnable() {
+											handler.post(new Runnable() {
 												@Override
 												public void run() {
 													BlUtils.ringProgressDialog.setMessage(getResources().getString(R.string.ble_connect_success));
@@ -394,7 +394,7 @@ public class NewAccountActivity extends Activity implements View.OnClickListener
 										else {
 											if(BlUtils.btToyThread.transfer.Authentication(MainActivity.contentFrag.tv.getAccountIdx(),
 													MainActivity.contentFrag.tv.getAccountPassWD())==0) {
-												handlerX.post(new Runnable() {
+												handler.post(new Runnable() {
 													@Override
 													public void run() {
 														BlUtils.ringProgressDialog.setMessage(getResources().getString(R.string.ble_connect_success));
@@ -404,7 +404,7 @@ public class NewAccountActivity extends Activity implements View.OnClickListener
 											else {
 												if(BlUtils.btToyThread.transfer.Authentication(MainActivity.contentFrag.tv.getAccountIdx(),
 														MainActivity.contentFrag.tv.getAccountPassWD())==0) {
-													handlerX.post(new Runnable() {
+													handler.post(new Runnable() {
 														@Override
 														public void run() {
 															BlUtils.ringProgressDialog.setMessage(getResources().getString(R.string.ble_connect_success));
@@ -414,7 +414,7 @@ public class NewAccountActivity extends Activity implements View.OnClickListener
 												else {
 													Log.e("NewAccount", "認證失敗並斷線");
 													BlUtils.btToyThread.cancel();
-													handlerX.post(new Runnable() {
+													handler.post(new Runnable() {
 														@Override
 														public void run() {
 															ContentFragment.offLine(NewAccountActivity.this);
@@ -431,7 +431,7 @@ public class NewAccountActivity extends Activity implements View.OnClickListener
 							}
 							else {
 								
-								handlerX.post(new Runnable() {
+								handler.post(new Runnable() {
 									@Override
 									public void run() {
 										ContentFragment.offLine(NewAccountActivity.this);
@@ -444,7 +444,7 @@ public class NewAccountActivity extends Activity implements View.OnClickListener
 						}
 						else {
 							Log.e("NewAccount", "找不到BLE["+MainActivity.contentFrag.tv.getLeName()+"]");
-							handlerX.post(new Runnable() {
+							handler.post(new Runnable() {
 								@Override
 								public void run() {
 									ContentFragment.offLine(NewAccountActivity.this);
@@ -551,7 +551,7 @@ public class NewAccountActivity extends Activity implements View.OnClickListener
 								}
 							}
 							
-							handlerX.post(new Runnable() {
+							handler.post(new Runnable() {
 								@Override
 								public void run() {
 		 							BlUtils.ringProgressDialog.setMessage(getResources().getString(R.string.remote_connect_success));
@@ -572,7 +572,7 @@ public class NewAccountActivity extends Activity implements View.OnClickListener
 							// skipped and only the failure toast is shown.
 							pass_flag = false;
 							Log.e("NewAccount", "連接失敗...");
-							handlerX.post(new Runnable() {
+							handler.post(new Runnable() {
 								@Override
 								public void run() {
 									Toast.makeText(myConext, "連接失敗...", Toast.LENGTH_SHORT).show();
@@ -649,7 +649,7 @@ public class NewAccountActivity extends Activity implements View.OnClickListener
 						// the slot and the password. A device failure therefore leaves no local
 						// record.
 						if(pass_flag == true) {
-							handlerX.post(new Runnable() {
+							handler.post(new Runnable() {
 								@Override
 								public void run() {
 									Toast.makeText(myConext, 
@@ -682,7 +682,7 @@ public class NewAccountActivity extends Activity implements View.OnClickListener
 							}
 							
 						} else {
-							handlerX.post(new Runnable() {
+							handler.post(new Runnable() {
 								@Override
 								public void run() {
 									Toast.makeText(myConext, 
@@ -697,7 +697,7 @@ public class NewAccountActivity extends Activity implements View.OnClickListener
 					if(BlUtils.isBTConnected || BlUtils.mLeConnected) {
 						
 						BlUtils.btToyThread.cancel();
-						handlerX.post(new Runnable() {//拿來當DisConnect時的動作
+						handler.post(new Runnable() {//拿來當DisConnect時的動作
 							@Override
 							public void run() {
 								ContentFragment.offLine(getApplicationContext());	
@@ -705,7 +705,7 @@ public class NewAccountActivity extends Activity implements View.OnClickListener
 						});
 					}
 
-					handlerX.post(new Runnable() {
+					handler.post(new Runnable() {
 						@Override
 						public void run() {
 		 					BlUtils.ringProgressDialog.dismiss();
@@ -722,7 +722,7 @@ public class NewAccountActivity extends Activity implements View.OnClickListener
 					finish();
 					overridePendingTransition(R.anim.push_down_in, R.anim.push_down_out);
 					// Views are touched on the UI thread only.
-					handlerX.post(new Runnable() {
+					handler.post(new Runnable() {
 						public void run() {
 							save.setClickable(true);
 						}

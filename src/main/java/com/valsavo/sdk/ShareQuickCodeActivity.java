@@ -34,7 +34,7 @@ public class ShareQuickCodeActivity extends Activity implements OnClickListener{
 	private View showSerialNumLayout,saveFileLayout,copyClipboard;
 	private TextView serialNum;
 	private String num;
-	private Handler handlerX = new Handler();
+	private Handler handler = new Handler();
 
 	
 	@Override
@@ -54,7 +54,7 @@ public class ShareQuickCodeActivity extends Activity implements OnClickListener{
 			BlUtils.btToyThread.cancel();
 			// The offline update and its toast are posted, so they run on the main thread only
 			// after onCreate has returned.
-			handlerX.post(new Runnable(){
+			handler.post(new Runnable(){
 				@Override
 				public void run() {
 					ContentFragment.offLine(getApplicationContext());
