@@ -38,8 +38,7 @@ public class TVUtils {
 	public String bytArrayToHex(byte[] a, int ArrayLen) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < ArrayLen; i++) {
-			byte  b = a[i];
-			sb.append(String.format("%02x ", b&0xff));
+			sb.append(String.format("%02x ", a[i]&0xff));
 		}
 		return sb.toString();
 	}
