@@ -92,12 +92,12 @@ public class EditActivity01 extends Activity implements View.OnClickListener {
         BlUtils.init(getApplicationContext());
     }
 
-    private Handler handlerY = new Handler();
+    private Handler toastHandler = new Handler();
     /**
      * Created during construction on the main thread, so resetAllKeyLayout runs on the UI thread
      * even though resetThread posts from a background thread.
      */
-    private Handler handlerX = new Handler() {
+    private Handler resetHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case 1:
@@ -181,7 +181,7 @@ public class EditActivity01 extends Activity implements View.OnClickListener {
             public void run() {
                 try {
                     // The saved layout is restored 100 ms after start. The message is handed to
-                    // handlerX because views may only be changed on the main thread.
+                    // resetHandler because views may only be changed on the main thread.
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
 
@@ -191,7 +191,7 @@ public class EditActivity01 extends Activity implements View.OnClickListener {
                 //通知主线程按数据库恢复按键布局
                 Message msg = new Message();
                 msg.what = 1;
-                handlerX.sendMessage(msg);
+                resetHandler.sendMessage(msg);
             }
         }).start();
     }
@@ -352,7 +352,7 @@ public class EditActivity01 extends Activity implements View.OnClickListener {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            finish1();
+            saveAndFinish();
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -361,7 +361,7 @@ public class EditActivity01 extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.save:
-                finish1();
+                saveAndFinish();
                 break;
             case R.id.classify://点击分页的时候显示或者隐藏分页页面
                 if (pageLayout.getVisibility() == View.VISIBLE) {
@@ -548,7 +548,7 @@ public class EditActivity01 extends Activity implements View.OnClickListener {
     /**
      * 保存数据
      */
-    private void finish1() {
+    private void saveAndFinish() {
         Toast.makeText(EditActivity01.this, getResources().getString(R.string.save_success), Toast.LENGTH_SHORT)
                 .show();
         // Always reports result 1. Nothing is written here, since keys and pages are saved as they
@@ -731,14 +731,14 @@ public class EditActivity01 extends Activity implements View.OnClickListener {
                     if (currentPage == 1) {
                         // The toast is posted on every move event while the first or last page is
                         // showing.
-                        handlerY.post(new Runnable() {
+                        toastHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 ToastUtils.makeText("已經是第一頁", getApplicationContext());
                             }
                         });
                     } else if (currentPage == totalSize) {
-                        handlerY.post(new Runnable() {
+                        toastHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 ToastUtils.makeText("已經是最後一頁", getApplicationContext());
