@@ -27,7 +27,7 @@ public class StatusActivity extends Activity implements OnClickListener {
 	private long lastSingnalTimesTamp;
 	private boolean regReceiverFlag = false;
 	private boolean btDiscoveryFlag = false;
-	private Handler handlerX = new Handler();
+	private Handler handler = new Handler();
 
 	
 	@Override
@@ -43,7 +43,7 @@ public class StatusActivity extends Activity implements OnClickListener {
 		if(BlUtils.isBTConnected || BlUtils.mLeConnected){
 			Log.e("ShareQR","斷線");
 			BlUtils.btToyThread.cancel();
-			handlerX.post(new Runnable(){
+			handler.post(new Runnable(){
 				@Override
 				public void run() {
 					ContentFragment.offLine(getApplicationContext());
@@ -172,37 +172,37 @@ public class StatusActivity extends Activity implements OnClickListener {
 						if(BlUtils.scanLeNameWithTimeout(selTv.getLeName(), 3000) == 0){
 							int r= Math.abs(BlUtils.getLeFindRssi());
 							if(r > 85){
-								// Views are touched only through handlerX, because this loop runs
+								// Views are touched only through handler, because this loop runs
 								// off the main thread.
-								handlerX.post(new Runnable(){
+								handler.post(new Runnable(){
 									@Override
 									public void run() {
 										status.setBackgroundResource(R.drawable.single1);
 									}
 								});
 							}else if(r > 75){
-								handlerX.post(new Runnable(){
+								handler.post(new Runnable(){
 									@Override
 									public void run() {
 										status.setBackgroundResource(R.drawable.single2);
 									}
 								});
 							}else if(r > 65){
-								handlerX.post(new Runnable(){
+								handler.post(new Runnable(){
 									@Override
 									public void run() {
 										status.setBackgroundResource(R.drawable.single3);
 									}
 								});
 							}else if(r > 55){
-								handlerX.post(new Runnable(){
+								handler.post(new Runnable(){
 									@Override
 									public void run() {
 										status.setBackgroundResource(R.drawable.single4);
 									}
 								});
 							}else{
-								handlerX.post(new Runnable(){
+								handler.post(new Runnable(){
 									@Override
 									public void run() {
 										status.setBackgroundResource(R.drawable.single5);
@@ -211,7 +211,7 @@ public class StatusActivity extends Activity implements OnClickListener {
 							}
 							
 						} else {
-							handlerX.post(new Runnable(){
+							handler.post(new Runnable(){
 								@Override
 								public void run() {
 									status.setBackgroundResource(R.drawable.single0);
@@ -242,7 +242,7 @@ public class StatusActivity extends Activity implements OnClickListener {
 						// single0. The timestamp reset limits this to once per 20 s of silence,
 						// and the check runs every 200 ms.
 						if (System.currentTimeMillis() > (GetLastSingnalTimesTamp() + timeoutMillis)) {
-							handlerX.post(new Runnable() {
+							handler.post(new Runnable() {
 								@Override
 								public void run() {
 									status.setBackgroundResource(R.drawable.single0);
