@@ -61,12 +61,12 @@ public class StatusActivity extends Activity implements OnClickListener {
 		} else {
 			status.setBackgroundResource(R.drawable.single0);
 			btDiscoveryFlag=true;
-			IntentFilter intent =new IntentFilter();
-	        intent.addAction(BluetoothDevice.ACTION_FOUND);		   //发现蓝牙设备
-	        intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED); //蓝牙搜索开始
-	        intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED); //蓝牙搜索结束
-	        intent.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-	        this.registerReceiver(searchDevices,intent);
+			IntentFilter filter =new IntentFilter();
+	        filter.addAction(BluetoothDevice.ACTION_FOUND);		   //发现蓝牙设备
+	        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED); //蓝牙搜索开始
+	        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED); //蓝牙搜索结束
+	        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+	        this.registerReceiver(searchDevices,filter);
 	        // onDestroy checks this flag so the receiver is unregistered once, and only if it was
 	        // registered.
 	        regReceiverFlag=true;
