@@ -170,8 +170,8 @@ public class StatusActivity extends Activity implements OnClickListener {
 						// A return of 0 counts as the set being found. Any other result shows the
 						// empty single0 bar.
 						if(BlUtils.scanLeNameWithTimeout(selTv.getLeName(), 3000) == 0){
-							int r= Math.abs(BlUtils.getLeFindRssi());
-							if(r > 85){
+							int rssi= Math.abs(BlUtils.getLeFindRssi());
+							if(rssi > 85){
 								// Views are touched only through handler, because this loop runs
 								// off the main thread.
 								handler.post(new Runnable(){
@@ -180,21 +180,21 @@ public class StatusActivity extends Activity implements OnClickListener {
 										status.setBackgroundResource(R.drawable.single1);
 									}
 								});
-							}else if(r > 75){
+							}else if(rssi > 75){
 								handler.post(new Runnable(){
 									@Override
 									public void run() {
 										status.setBackgroundResource(R.drawable.single2);
 									}
 								});
-							}else if(r > 65){
+							}else if(rssi > 65){
 								handler.post(new Runnable(){
 									@Override
 									public void run() {
 										status.setBackgroundResource(R.drawable.single3);
 									}
 								});
-							}else if(r > 55){
+							}else if(rssi > 55){
 								handler.post(new Runnable(){
 									@Override
 									public void run() {
