@@ -8,14 +8,13 @@ import android.widget.Toast;
 import com.valsavo.sdk.R;
 
 /**
- * Cancel handler for the auto-unlock dialog. Only the context is kept, and the task argument is
- * ignored.
+ * Cancel handler for the auto-unlock dialog. Only the context is kept.
  */
 class AutoUnlockCancelListener implements DialogInterface.OnCancelListener {
 
 	private final Context context;
 
-	AutoUnlockCancelListener(AutoUnlockPromptTask autoUnlockPromptTask, Context context) {
+	AutoUnlockCancelListener(Context context) {
 		this.context = context;
 	}
 

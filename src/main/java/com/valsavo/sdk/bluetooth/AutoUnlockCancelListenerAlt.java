@@ -8,14 +8,13 @@ import android.widget.Toast;
 import com.valsavo.sdk.R;
 
 /**
- * Cancel handler for the Alt auto-unlock dialog. Only the context is kept, and the task argument
- * is ignored.
+ * Cancel handler for the Alt auto-unlock dialog. Only the context is kept.
  */
 class AutoUnlockCancelListenerAlt implements DialogInterface.OnCancelListener {
 
 	private final Context context;
 
-	AutoUnlockCancelListenerAlt(AutoUnlockPromptTaskAlt autoUnlockPromptTaskAlt, Context context) {
+	AutoUnlockCancelListenerAlt(Context context) {
 		this.context = context;
 	}
 

@@ -23,6 +23,6 @@ class AutoUnlockPromptTask implements Runnable {
 		// recent one.
 		BlUtils.ringProgressDialog = ProgressDialog.show(context, context.getResources().getString(R.string.autounlock_prompt1), prompt, true);
         BlUtils.ringProgressDialog.setCancelable(true);
-		BlUtils.ringProgressDialog.setOnCancelListener(new AutoUnlockCancelListener(this, context));
+		BlUtils.ringProgressDialog.setOnCancelListener(new AutoUnlockCancelListener(context));
 	}
 }

@@ -23,6 +23,6 @@ class AutoUnlockPromptTaskAlt implements Runnable {
 		// recent one.
 		BlUtils.ringProgressDialog = ProgressDialog.show(context, context.getResources().getString(R.string.autounlock_prompt1), prompt, true);
         BlUtils.ringProgressDialog.setCancelable(true);
-		BlUtils.ringProgressDialog.setOnCancelListener(new AutoUnlockCancelListenerAlt(this, context));
+		BlUtils.ringProgressDialog.setOnCancelListener(new AutoUnlockCancelListenerAlt(context));
 	}
 }
