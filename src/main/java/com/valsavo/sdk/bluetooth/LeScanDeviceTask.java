@@ -11,7 +11,7 @@ class LeScanDeviceTask implements Runnable {
     private final BluetoothDevice device;
     private final int rssi;
 
-    LeScanDeviceTask(LeUtilsScanCallback leUtilsScanCallback, BluetoothDevice device, int rssi) {
+    LeScanDeviceTask(BluetoothDevice device, int rssi) {
         this.device = device;
         this.rssi = rssi;
     }

@@ -11,6 +11,6 @@ class LeUtilsScanCallback  implements BluetoothAdapter.LeScanCallback {
 	public void onLeScan(final BluetoothDevice device, final int rssi,
 			byte[] scanRecord) {
 		// Each result gets a new thread, so matches may run concurrently or out of order.
-		new Thread(new LeScanDeviceTask(this, device, rssi)).start();
+		new Thread(new LeScanDeviceTask(device, rssi)).start();
 	}
 }
