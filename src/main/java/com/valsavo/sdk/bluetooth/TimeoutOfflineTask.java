@@ -13,7 +13,7 @@ import com.valsavo.sdk.fragment.ContentFragment;
 class TimeoutOfflineTask implements  Runnable{
 	private  final  Context context;
 
-	TimeoutOfflineTask(EnableTimeoutMonitor timeoutMonitor, Context context){
+	TimeoutOfflineTask(Context context){
 		this.context = context;
 	}
 
