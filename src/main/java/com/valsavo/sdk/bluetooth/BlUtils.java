@@ -64,7 +64,7 @@ public class BlUtils {
 	public static volatile byte byteOutputState;
 	public static int oldBTStatus;
 	/** Main-looper handler, made once by init. */
-	public static Handler handlerX;
+	public static Handler mainHandler;
 
 	static Context appContext;
 	/** The GATT link of the last successful ConnectLeBYbtDevWithTimeout. */
@@ -77,12 +77,12 @@ public class BlUtils {
 	public BlUtils() {
 	}
 
-	/** Idempotent: keeps the link state, makes handlerX and btAdapt only when missing. */
+	/** Idempotent: keeps the link state, makes mainHandler and btAdapt only when missing. */
 	public static void init(Context context) {
 		appContext = context;
 		LeUtils.init(context);
-		if (handlerX == null) {
-			handlerX = new Handler(Looper.getMainLooper());
+		if (mainHandler == null) {
+			mainHandler = new Handler(Looper.getMainLooper());
 		}
 		if (btAdapt == null) {
 			btAdapt = BluetoothAdapter.getDefaultAdapter();
@@ -90,8 +90,8 @@ public class BlUtils {
 	}
 
 	static void post(Runnable r) {
-		if (handlerX != null) {
-			handlerX.post(r);
+		if (mainHandler != null) {
+			mainHandler.post(r);
 		}
 	}
 

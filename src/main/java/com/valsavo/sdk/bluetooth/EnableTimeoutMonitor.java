@@ -26,7 +26,7 @@ class EnableTimeoutMonitor implements Runnable {
                 Log.e("BlUtils", "逾時超過" + timeoutMillis + "ms");
                 Log.e("BlUtils", "斷線");
                 BlUtils.btToyThread.cancel();
-                BlUtils.handlerX.post(new TimeoutOfflineTask(context));
+                BlUtils.mainHandler.post(new TimeoutOfflineTask(context));
                 return;
             }
             try {
