@@ -212,7 +212,7 @@ public class RightFragment extends ListFragment {
 	private void switchIntent(int postion) {
 		// Only position 0 acts; any other position does nothing.
 		switch (postion) {
-		case 0:
+		case IntentClassify.SHARE_QUICK_CODE_ACTIVITY:
 			// 創建快速登錄二維碼界面
 			if(!tvmanager.isCurrentEmpty()) {
 				Intent intent = new Intent();
