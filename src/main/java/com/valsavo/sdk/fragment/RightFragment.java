@@ -146,9 +146,9 @@ public class RightFragment extends ListFragment {
 	// Menu about
 	private void about() {
 		// Stays null if the package lookup fails, and the dialog then shows no message.
-		String mVersionNAme = null;
+		String versionName = null;
 	      try{
-			mVersionNAme = "ValsaVo "
+			versionName = "ValsaVo "
 					+ this.getActivity()
 							.getPackageManager()
 							.getPackageInfo(getActivity().getPackageName(), 0).versionName;
@@ -163,7 +163,7 @@ public class RightFragment extends ListFragment {
 		  }
 	      new AlertDialog.Builder(getActivity())
 			.setTitle(getResources().getString(R.string.about))
-			.setMessage(mVersionNAme)
+			.setMessage(versionName)
 			.setPositiveButton("OK",new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
