@@ -38,7 +38,7 @@ public class CaptureActivity extends Activity {
 			data.putExtra("result", text);
 			setResult(1, data);
 		} else {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 		}
 		finish();
 	}
