@@ -119,7 +119,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 	 * Created when the fragment is constructed and bound to that thread's looper. Background
 	 * threads in this class post all view changes through it.
 	 */
-	Handler handlerX = new Handler();
+	Handler handler = new Handler();
 	/**
 	 * This and the other static status methods use static views set in onCreateView. Calling them
 	 * before a view exists throws NullPointerException. It differs from offLine only by the extra
@@ -746,9 +746,9 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
-									// The three posts run in order on handlerX's thread. The line
+									// The three posts run in order on handler's thread. The line
 									// stays unclickable from the first post until the last.
-									handlerX.post(new Runnable() {
+									handler.post(new Runnable() {
 										@Override
 										public void run() {
 											line.setClickable(false);
@@ -758,7 +758,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 										BlUtils.btToyThread.cancel();
 									}
 									Log.i("ContentFragment", "斷線成功");
-									handlerX.post(new Runnable() {
+									handler.post(new Runnable() {
 										@Override
 										public void run() {
 											Log.i("ContentFragment", "off");
@@ -770,7 +770,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 											Toast.makeText(getActivity(), getResources().getString(R.string.disconnected), Toast.LENGTH_SHORT).show();
 										}
 									});
-									handlerX.post(new Runnable() {
+									handler.post(new Runnable() {
 										@Override
 										public void run() {
 											line.setClickable(true);
@@ -792,7 +792,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 						}
 					} else {
 						if (tv != null) {
-							handlerX.post(new Runnable() {
+							handler.post(new Runnable() {
 								@Override
 								public void run() {
 									line.setClickable(false);
@@ -819,7 +819,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 												// opened, and the UI is set offline first.
 												if (BlUtils.isBTConnected | BlUtils.mLeConnected) {
 													BlUtils.btToyThread.cancel();
-													handlerX.post(new Runnable() {
+													handler.post(new Runnable() {
 														public void run() {
 															offLine(getActivity());
 														}
@@ -845,7 +845,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 															BlUtils.btToyThread.start();
 															BlUtils.EnableTimeoutMonitor(getActivity(), 30*1000);
 															Log.i("MainActivity", "連接成功...");
-															handlerX.post(new Runnable() {
+															handler.post(new Runnable() {
 																public void run() {
 																	onLine(getActivity());
 																	Toast.makeText(getActivity(), getResources().getString(R.string.ble_connect_success), Toast.LENGTH_SHORT).show();
@@ -858,7 +858,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 															{
 																Log.e("MainActivity", "認證失敗並斷線");
 																BlUtils.btToyThread.cancel();
-																handlerX.post(new Runnable() {
+																handler.post(new Runnable() {
 																	public void run() {
 																		offLine(getActivity());
 																		Toast.makeText(getActivity(), getResources().getString(R.string.authentication_failed), Toast.LENGTH_SHORT).show();
@@ -875,7 +875,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 														}
 														else
 														{
-															handlerX.post(new Runnable() {
+															handler.post(new Runnable() {
 																public void run() {
 																	offLine(getActivity());
 																	Toast.makeText(getActivity(), getResources().getString(R.string.ble_connect_failed), Toast.LENGTH_SHORT).show();
@@ -887,7 +887,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 													else
 													{
 														Log.e("BlUtils", "找不到BLE["+selTv.getLeName()+"]");
-														handlerX.post(new Runnable() {
+														handler.post(new Runnable() {
 															public void run() {
 																offLine(getActivity());
 																Toast.makeText(getActivity(), getResources().getString(R.string.ble_search_failed), Toast.LENGTH_SHORT).show();
@@ -997,7 +997,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 														// online.
 														final int res = BlUtils.btToyThread.transfer.GetOutput(tv.getAccountIdx(), tv.getAccountPassWD());
 														Log.i("ContentFragment", "連接成功...");
-														handlerX.post(new Runnable() {
+														handler.post(new Runnable() {
 															public void run() {
 																Log.i("ContentFragment", "on");
 																online.setTag("ON");
@@ -1027,7 +1027,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 		
 													} catch (IOException e) {
 														e.printStackTrace();
-														handlerX.post(new Runnable() {
+														handler.post(new Runnable() {
 															public void run() {
 																Log.i("ContentFragment", "off");
 																online.setTag("OFF");
@@ -1043,7 +1043,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 												}
 												// The line button is re-enabled after every connect
 												// outcome, BLE or classic, success or failure.
-												handlerX.post(new Runnable() {
+												handler.post(new Runnable() {
 													@Override
 													public void run() {
 														line.setClickable(true);
@@ -1112,7 +1112,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 									@Override
 									public void run() {
 										lock.lock();
-										handlerX.post(new Runnable() {
+										handler.post(new Runnable() {
 											@Override
 											public void run() {
 												v.setBackgroundResource(R.drawable.shutter_up_focus);
@@ -1121,7 +1121,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 										
 										if(!BlUtils.isBTConnected && !BlUtils.mLeConnected){
 											Log.i("ContentFragment", "未連線");
-											handlerX.post(new Runnable() {
+											handler.post(new Runnable() {
 												public void run() {
 													Toast.makeText(getActivity(), getResources().getString(R.string.not_connect), Toast.LENGTH_SHORT).show();
 												}
@@ -1140,7 +1140,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 										if(BlUtils.isBTConnected | BlUtils.mLeConnected){
 											if(BlUtils.btToyThread.transfer.SetOutput(tv.getAccountIdx(), tv.getAccountPassWD(), BlUtils.byteOutputState)!=0){
 												Log.i("ContentFragment", "藍芽命令寫入失敗");
-												handlerX.post(new Runnable() {
+												handler.post(new Runnable() {
 													public void run() {
 														Toast.makeText(getActivity(), getResources().getString(R.string.command_write_failed), Toast.LENGTH_SHORT).show();
 													}
@@ -1158,7 +1158,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 									@Override
 									public void run() {
 										lock.lock();
-										handlerX.post(new Runnable() {
+										handler.post(new Runnable() {
 											@Override
 											public void run() {
 												v.setBackgroundResource(R.drawable.shutter_stop_focus);
@@ -1167,7 +1167,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 		
 										if(!BlUtils.isBTConnected && !BlUtils.mLeConnected){
 											Log.i("ContentFragment", "未連線");
-											handlerX.post(new Runnable() {
+											handler.post(new Runnable() {
 												public void run() {
 													Toast.makeText(getActivity(), getResources().getString(R.string.not_connect), Toast.LENGTH_SHORT).show();
 												}
@@ -1184,7 +1184,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 											if(BlUtils.btToyThread.transfer.SetOutput(tv.getAccountIdx(), tv.getAccountPassWD(), BlUtils.byteOutputState)!=0){
 												
 												Log.i("ContentFragment", "藍芽命令寫入失敗");
-												handlerX.post(new Runnable() {
+												handler.post(new Runnable() {
 													public void run() {
 														Toast.makeText(getActivity(), getResources().getString(R.string.command_write_failed), Toast.LENGTH_SHORT).show();
 													}
@@ -1201,7 +1201,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 									@Override
 									public void run() {
 										lock.lock();
-										handlerX.post(new Runnable() {
+										handler.post(new Runnable() {
 											@Override
 											public void run() {
 												v.setBackgroundResource(R.drawable.shutter_down_focus);
@@ -1209,7 +1209,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 										});
 										if(!BlUtils.isBTConnected && !BlUtils.mLeConnected){
 											Log.i("ContentFragment", "未連線");
-											handlerX.post(new Runnable() {
+											handler.post(new Runnable() {
 												public void run() {
 													Toast.makeText(getActivity(), getResources().getString(R.string.not_connect), Toast.LENGTH_SHORT).show();
 												}
@@ -1225,7 +1225,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 										if(BlUtils.isBTConnected | BlUtils.mLeConnected){
 											if(BlUtils.btToyThread.transfer.SetOutput(tv.getAccountIdx(), tv.getAccountPassWD(), BlUtils.byteOutputState) != 0) {
 												Log.i("ContentFragment", "藍芽命令寫入失敗");
-												handlerX.post(new Runnable() {
+												handler.post(new Runnable() {
 													public void run() {
 														Toast.makeText(getActivity(), getResources().getString(R.string.command_write_failed), Toast.LENGTH_SHORT).show();
 													}
@@ -1244,7 +1244,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 									@Override
 									public void run() {
 										lock.lock();
-										handlerX.post(new Runnable() {
+										handler.post(new Runnable() {
 											@Override
 											public void run() {
 												v.setBackgroundResource(R.drawable.unlock_focus);
@@ -1252,7 +1252,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 										});
 										if(!BlUtils.isBTConnected && !BlUtils.mLeConnected){
 											Log.i("ContentFragment", "未連線");
-											handlerX.post(new Runnable() {
+											handler.post(new Runnable() {
 												public void run() {
 													Toast.makeText(getActivity(), getResources().getString(R.string.not_connect), Toast.LENGTH_SHORT).show();
 												}
@@ -1264,7 +1264,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 											// image and warn when no link is up.
 											if(BlUtils.runUnlockCMD(tv) != 0){
 												Log.i("ContentFragment", "藍芽命令寫入失敗");
-												handlerX.post(new Runnable() {
+												handler.post(new Runnable() {
 													public void run() {
 														Toast.makeText(getActivity(), getResources().getString(R.string.command_write_failed), Toast.LENGTH_SHORT).show();
 													}
@@ -1282,7 +1282,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 									@Override
 									public void run() {
 										lock.lock();
-										handlerX.post(new Runnable() {
+										handler.post(new Runnable() {
 											@Override
 											public void run() {
 												v.setBackgroundResource(R.drawable.lock_focus);
@@ -1290,7 +1290,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 										});
 										if(!BlUtils.isBTConnected && !BlUtils.mLeConnected){
 											Log.i("ContentFragment", "未連線");
-											handlerX.post(new Runnable() {
+											handler.post(new Runnable() {
 												public void run() {
 													Toast.makeText(getActivity(), getResources().getString(R.string.not_connect), Toast.LENGTH_SHORT).show();
 												}
@@ -1299,7 +1299,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 										if(BlUtils.isBTConnected | BlUtils.mLeConnected){
 											if(BlUtils.runLockCMD(tv) != 0){
 												Log.i("ContentFragment", "藍芽命令寫入失敗");
-												handlerX.post(new Runnable() {
+												handler.post(new Runnable() {
 													public void run() {
 														Toast.makeText(getActivity(), getResources().getString(R.string.command_write_failed), Toast.LENGTH_SHORT).show();
 													}
@@ -1317,7 +1317,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 									@Override
 									public void run() {
 										lock.lock();
-										handlerX.post(new Runnable() {
+										handler.post(new Runnable() {
 											@Override
 											public void run() {
 												v.setBackgroundResource(R.drawable.trunk_focus);
@@ -1325,7 +1325,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 										});
 										if(!BlUtils.isBTConnected && !BlUtils.mLeConnected){
 											Log.i("ContentFragment", "未連線");
-											handlerX.post(new Runnable() {
+											handler.post(new Runnable() {
 												public void run() {
 													Toast.makeText(getActivity(), getResources().getString(R.string.not_connect), Toast.LENGTH_SHORT).show();
 												}
@@ -1334,7 +1334,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 										if(BlUtils.isBTConnected | BlUtils.mLeConnected){
 											if(BlUtils.runUnlock2CMD(tv) != 0){
 												Log.i("ContentFragment", "藍芽命令寫入失敗");
-												handlerX.post(new Runnable() {
+												handler.post(new Runnable() {
 													public void run() {
 														Toast.makeText(getActivity(), getResources().getString(R.string.command_write_failed), Toast.LENGTH_SHORT).show();
 													}
@@ -1359,7 +1359,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 									@Override
 									public void run() {
 										lock.lock();
-										handlerX.post(new Runnable() {
+										handler.post(new Runnable() {
 											@Override
 											public void run() {
 												v.setBackgroundResource(R.drawable.shutter_up_default);
@@ -1367,7 +1367,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 										});
 										if(!BlUtils.isBTConnected && !BlUtils.mLeConnected){
 											Log.i("ContentFragment", "未連線");
-											handlerX.post(new Runnable() {
+											handler.post(new Runnable() {
 												public void run() {
 													Toast.makeText(getActivity(), getResources().getString(R.string.not_connect), Toast.LENGTH_SHORT).show();
 												}
@@ -1382,7 +1382,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 										if(BlUtils.isBTConnected | BlUtils.mLeConnected){
 											if(BlUtils.btToyThread.transfer.SetOutput(tv.getAccountIdx(), tv.getAccountPassWD(), BlUtils.byteOutputState) != 0){
 												Log.i("ContentFragment", "藍芽命令寫入失敗");
-												handlerX.post(new Runnable() {
+												handler.post(new Runnable() {
 													public void run() {
 														Toast.makeText(getActivity(), getResources().getString(R.string.command_write_failed), Toast.LENGTH_SHORT).show();
 													}
@@ -1399,7 +1399,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 									@Override
 									public void run() {
 										lock.lock();
-										handlerX.post(new Runnable() {
+										handler.post(new Runnable() {
 											@Override
 											public void run() {
 												v.setBackgroundResource(R.drawable.shutter_stop_default);
@@ -1408,7 +1408,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 		
 										if(!BlUtils.isBTConnected && !BlUtils.mLeConnected){
 											Log.i("ContentFragment", "未連線");
-											handlerX.post(new Runnable() {
+											handler.post(new Runnable() {
 												public void run() {
 													Toast.makeText(getActivity(), getResources().getString(R.string.not_connect), Toast.LENGTH_SHORT).show();
 												}
@@ -1422,7 +1422,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 										if(BlUtils.isBTConnected | BlUtils.mLeConnected){
 											if(BlUtils.btToyThread.transfer.SetOutput(tv.getAccountIdx(), tv.getAccountPassWD(), BlUtils.byteOutputState) != 0){
 												Log.i("ContentFragment", "藍芽命令寫入失敗");
-												handlerX.post(new Runnable() {
+												handler.post(new Runnable() {
 													public void run() {
 														Toast.makeText(getActivity(), getResources().getString(R.string.command_write_failed), Toast.LENGTH_SHORT).show();
 													}
@@ -1439,7 +1439,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 									@Override
 									public void run() {
 										lock.lock();
-										handlerX.post(new Runnable() {
+										handler.post(new Runnable() {
 											@Override
 											public void run() {
 												v.setBackgroundResource(R.drawable.shutter_down_default);
@@ -1448,7 +1448,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 		
 										if(!BlUtils.isBTConnected && !BlUtils.mLeConnected){
 											Log.i("ContentFragment", "未連線");
-											handlerX.post(new Runnable() {
+											handler.post(new Runnable() {
 												public void run() {
 													Toast.makeText(getActivity(), getResources().getString(R.string.not_connect), Toast.LENGTH_SHORT).show();
 												}
@@ -1462,7 +1462,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 										if(BlUtils.isBTConnected | BlUtils.mLeConnected){
 											if(BlUtils.btToyThread.transfer.SetOutput(tv.getAccountIdx(), tv.getAccountPassWD(), BlUtils.byteOutputState) != 0){
 												Log.i("ContentFragment", "藍芽命令寫入失敗");
-												handlerX.post(new Runnable() {
+												handler.post(new Runnable() {
 													public void run() {
 														Toast.makeText(getActivity(), getResources().getString(R.string.command_write_failed), Toast.LENGTH_SHORT).show();
 													}
@@ -1479,7 +1479,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 									@Override
 									public void run() {
 										lock.lock();
-										handlerX.post(new Runnable() {
+										handler.post(new Runnable() {
 											@Override
 											public void run() {
 												v.setBackgroundResource(R.drawable.unlock_default);
@@ -1487,7 +1487,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 										});
 										if(!BlUtils.isBTConnected && !BlUtils.mLeConnected){
 											Log.i("ContentFragment", "未連線");
-											handlerX.post(new Runnable() {
+											handler.post(new Runnable() {
 												public void run() {
 													Toast.makeText(getActivity(), getResources().getString(R.string.not_connect), Toast.LENGTH_SHORT).show();
 												}
@@ -1503,7 +1503,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 									@Override
 									public void run() {
 										lock.lock();
-										handlerX.post(new Runnable() {
+										handler.post(new Runnable() {
 											@Override
 											public void run() {
 												v.setBackgroundResource(R.drawable.lock_default);
@@ -1511,7 +1511,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 										});
 										if(!BlUtils.isBTConnected && !BlUtils.mLeConnected){
 											Log.i("ContentFragment", "未連線");
-											handlerX.post(new Runnable() {
+											handler.post(new Runnable() {
 												public void run() {
 													Toast.makeText(getActivity(), getResources().getString(R.string.not_connect), Toast.LENGTH_SHORT).show();
 												}
@@ -1527,7 +1527,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 									@Override
 									public void run() {
 										lock.lock();
-										handlerX.post(new Runnable() {
+										handler.post(new Runnable() {
 											@Override
 											public void run() {
 												v.setBackgroundResource(R.drawable.trunk_default);
@@ -1535,7 +1535,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 										});
 										if(!BlUtils.isBTConnected && !BlUtils.mLeConnected){
 											Log.i("ContentFragment", "未連線");
-											handlerX.post(new Runnable() {
+											handler.post(new Runnable() {
 												public void run() {
 													Toast.makeText(getActivity(), getResources().getString(R.string.not_connect), Toast.LENGTH_SHORT).show();
 												}

@@ -48,7 +48,7 @@ public class RightFragment extends ListFragment {
 	/**
 	 * Created with the fragment, so it posts to the looper of the thread that constructed it.
 	 */
-	private Handler handlerX = new Handler();
+	private Handler handler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -185,7 +185,7 @@ public class RightFragment extends ListFragment {
 						if(BlUtils.oldBTStatus == BluetoothAdapter.STATE_OFF) {
 							// disable() returns before the adapter is actually off.
 							BlUtils.btAdapt.disable();
-							handlerX.post(new Runnable() {
+							handler.post(new Runnable() {
 						        @Override
 						        public void run() {
 						    			Toast.makeText(getActivity(), getResources().getString(R.string.restore_bluetooth_status),
