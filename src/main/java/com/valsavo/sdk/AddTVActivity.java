@@ -435,68 +435,68 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 			tv.setType(type1);
 			TVUtils.newInstance(this).insert(tv);
 			tv.setIsBLE(isBLEValue);
-			if (tv.getCategory().equals("0001")) {
+			if (tv.getCategory().equals(Television.PID_RollingShutter)) {
 				tv.setAccountIdx(AccIdx1);
 				tv.setAccountPassWD(AccPWD1);
 				hideAllKeyParams(keyList, tv);
 				NewRollShutterKey(tv);
 			} else if (tv.getCategory()
-					.equals("0002")) {
+					.equals(Television.PID_RollingShutterV2)) {
 				tv.setAccountIdx(AccIdx1);
 				tv.setAccountPassWD(AccPWD1);
 				hideAllKeyParams(keyList, tv);
 				NewRollShutterKey(tv);
 			} else if (tv.getCategory()
-					.equals("0003")) {
+					.equals(Television.PID_RollingShutterV3)) {
 				tv.setAccountIdx(AccIdx1);
 				tv.setAccountPassWD(AccPWD1);
 				hideAllKeyParams(keyList, tv);
 				NewRollShutterKey(tv);
 			} else if (tv.getCategory()
-					.equals("0004")) {
+					.equals(Television.PID_RollingShutterV4)) {
 				tv.setAccountIdx(AccIdx1);
 				tv.setAccountPassWD(AccPWD1);
 				hideAllKeyParams(keyList, tv);
 				NewRollShutterKey(tv);
-			} else if (tv.getCategory().equals("0010")) {
+			} else if (tv.getCategory().equals(Television.PID_OneKeyDoor)) {
 				tv.setAccountIdx(AccIdx1);
 				tv.setAccountPassWD(AccPWD1);
 				hideAllKeyParams(keyList, tv);
 				NewOneKey(tv);
 			} else if (tv.getCategory()
-					.equals("0011")) {
+					.equals(Television.PID_OneKeyDoorV2)) {
 				tv.setAccountIdx(AccIdx1);
 				tv.setAccountPassWD(AccPWD1);
 				hideAllKeyParams(keyList, tv);
 				NewOneKey(tv);
 			} else if (tv.getCategory()
-					.equals("0020")) {
+					.equals(Television.PID_TwoKeyDoor)) {
 				tv.setAccountIdx(AccIdx1);
 				tv.setAccountPassWD(AccPWD1);
 				hideAllKeyParams(keyList, tv);
 				NewCommonKey(tv);
 			} else if (tv.getCategory().equals(
-					"0021")) {
+					Television.PID_TwoKeyDoorV2)) {
 				tv.setAccountIdx(AccIdx1);
 				tv.setAccountPassWD(AccPWD1);
 				hideAllKeyParams(keyList, tv);
 				NewCommonKey(tv);
-			} else if (tv.getCategory().equals("0030")) {
+			} else if (tv.getCategory().equals(Television.PID_TwoKeyCCS)) {
 				tv.setAccountIdx(AccIdx1);
 				tv.setAccountPassWD(AccPWD1);
 				hideAllKeyParams(keyList, tv);
 				NewCommonKey(tv);
-			} else if (tv.getCategory().equals("0031")) {
+			} else if (tv.getCategory().equals(Television.PID_ThreeKeyCCS)) {
 				tv.setAccountIdx(AccIdx1);
 				tv.setAccountPassWD(AccPWD1);
 				hideAllKeyParams(keyList, tv);
 				NewThreeKeyCCS(tv);
-			}else if (tv.getCategory().equals("0080")) {
+			}else if (tv.getCategory().equals(Television.PID_Gerson)) {
 				tv.setAccountIdx(AccIdx1);
 				tv.setAccountPassWD(AccPWD1);
 				hideAllKeyParams(keyList, tv);
 				NewGersonKey(tv);
-			}else if (tv.getCategory().equals("0081")) {
+			}else if (tv.getCategory().equals(Television.PID_GersonV2)) {
 				tv.setAccountIdx(AccIdx1);
 				tv.setAccountPassWD(AccPWD1);
 				hideAllKeyParams(keyList, tv);
@@ -516,71 +516,71 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 			television.setImg(tvImg.getTag().toString());
 			television.setIsBLE(isBLEValue);
 			if (television.getCategory().equals(
-					"0001")) {
+					Television.PID_RollingShutter)) {
 				television.setAccountIdx(AccIdx1);
 				television.setAccountPassWD(AccPWD1);
 				hideAllKeyParams(keyList, television);
 				NewRollShutterKey(television);
 			} else if (television.getCategory().equals(
-					"0002")) {
+					Television.PID_RollingShutterV2)) {
 				television.setAccountIdx(AccIdx1);
 				television.setAccountPassWD(AccPWD1);
 				hideAllKeyParams(keyList, television);
 				NewRollShutterKey(television);
 			} else if (television.getCategory().equals(
-					"0003")) {
+					Television.PID_RollingShutterV3)) {
 				television.setAccountIdx(AccIdx1);
 				television.setAccountPassWD(AccPWD1);
 				hideAllKeyParams(keyList, television);
 				NewRollShutterKey(television);
 			} else if (television.getCategory().equals(
-					"0004")) {
+					Television.PID_RollingShutterV4)) {
 				television.setAccountIdx(AccIdx1);
 				television.setAccountPassWD(AccPWD1);
 				hideAllKeyParams(keyList, television);
 				NewRollShutterKey(television);
 			} else if (television.getCategory().equals(
-					"0010")) {
+					Television.PID_OneKeyDoor)) {
 				television.setAccountIdx(AccIdx1);
 				television.setAccountPassWD(AccPWD1);
 				hideAllKeyParams(keyList, television);
 				NewCommonKey(television);
 			} else if (television.getCategory().equals(
-					"0011")) {
+					Television.PID_OneKeyDoorV2)) {
 				television.setAccountIdx(AccIdx1);
 				television.setAccountPassWD(AccPWD1);
 				hideAllKeyParams(keyList, television);
 				NewCommonKey(television);
 			} else if (television.getCategory().equals(
-					"0020")) {
+					Television.PID_TwoKeyDoor)) {
 				television.setAccountIdx(AccIdx1);
 				television.setAccountPassWD(AccPWD1);
 				hideAllKeyParams(keyList, television);
 				NewCommonKey(television);
 			} else if (television.getCategory().equals(
-					"0021")) {
+					Television.PID_TwoKeyDoorV2)) {
 				television.setAccountIdx(AccIdx1);
 				television.setAccountPassWD(AccPWD1);
 				hideAllKeyParams(keyList, television);
 				NewCommonKey(television);
 			} else if (television.getCategory().equals(
-					"0030")) {
+					Television.PID_TwoKeyCCS)) {
 				television.setAccountIdx(AccIdx1);
 				television.setAccountPassWD(AccPWD1);
 				hideAllKeyParams(keyList, television);
 				NewCommonKey(television);
 			} else if (television.getCategory().equals(
-					"0031")) {
+					Television.PID_ThreeKeyCCS)) {
 				television.setAccountIdx(AccIdx1);
 				television.setAccountPassWD(AccPWD1);
 				hideAllKeyParams(keyList, television);
 				NewThreeKeyCCS(television);
-			}else if (television.getCategory().equals("0080")) {
+			}else if (television.getCategory().equals(Television.PID_Gerson)) {
 				television.setAccountIdx(AccIdx1);
 				television.setAccountPassWD(AccPWD1);
 				hideAllKeyParams(keyList, television);
 				NewGersonKey(television);
-			}else if (television.getCategory().equals("0081")) {
+			}else if (television.getCategory().equals(Television.PID_GersonV2)) {
 				television.setAccountIdx(AccIdx1);
 				television.setAccountPassWD(AccPWD1);
 				hideAllKeyParams(keyList, television);
@@ -662,18 +662,18 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 			}
 			
 			// 檢查本版本是否有支援
-			if (!(type.startsWith("0001"))
-					&& !(type.startsWith("0002"))
-					&& !(type.startsWith("0003"))
-					&& !(type.startsWith("0004"))
-					&& !(type.startsWith("0010"))
-					&& !(type.startsWith("0011"))
-					&& !(type.startsWith("0020"))
-					&& !(type.startsWith("0021"))
-					&& !(type.startsWith("0030"))
-					&& !(type.startsWith("0031"))
-					&& !(type.startsWith("0080"))
-					&& !(type.startsWith("0081")) && (type.length()!=0))// 且非支援的机型
+			if (!(type.startsWith(Television.PID_RollingShutter))
+					&& !(type.startsWith(Television.PID_RollingShutterV2))
+					&& !(type.startsWith(Television.PID_RollingShutterV3))
+					&& !(type.startsWith(Television.PID_RollingShutterV4))
+					&& !(type.startsWith(Television.PID_OneKeyDoor))
+					&& !(type.startsWith(Television.PID_OneKeyDoorV2))
+					&& !(type.startsWith(Television.PID_TwoKeyDoor))
+					&& !(type.startsWith(Television.PID_TwoKeyDoorV2))
+					&& !(type.startsWith(Television.PID_TwoKeyCCS))
+					&& !(type.startsWith(Television.PID_ThreeKeyCCS))
+					&& !(type.startsWith(Television.PID_Gerson))
+					&& !(type.startsWith(Television.PID_GersonV2)) && (type.length()!=0))// 且非支援的机型
 			{
 				// CCS機型不同
 				ToastUtils.makeText(getResources().getString(
@@ -722,34 +722,34 @@ public class AddTVActivity extends Activity implements View.OnClickListener {
 						BlUtils.isBLEDeviceExist = true;
 
 						// 判断那类CCS 不支持BLE
-						if ((type.startsWith("0001"))
-								|| (type.startsWith("0002"))) {
+						if ((type.startsWith(Television.PID_RollingShutter))
+								|| (type.startsWith(Television.PID_RollingShutterV2))) {
 							// 支持BLE
-						} else if (type.startsWith("0003")) { // 不支持Ble版本
+						} else if (type.startsWith(Television.PID_RollingShutterV3)) { // 不支持Ble版本
 							BlUtils.isBLEDeviceExist = false;
 							Log.e("AddTVActivity",
 									"Device[" + type.subSequence(0, 4)
 											+ "]不支援BLE");
 
-						} else if (type.startsWith("0004")) { // 支持Ble版本
-						} else if (type.startsWith("0010")) {
+						} else if (type.startsWith(Television.PID_RollingShutterV4)) { // 支持Ble版本
+						} else if (type.startsWith(Television.PID_OneKeyDoor)) {
 							BlUtils.isBLEDeviceExist = false;
 							Log.e("AddTVActivity",
 									"Device[" + type.subSequence(0, 4)
 											+ "]不支援BLE");
 
-						} else if (type.startsWith("0011")) {
-						} else if (type.startsWith("0020")) {
+						} else if (type.startsWith(Television.PID_OneKeyDoorV2)) {
+						} else if (type.startsWith(Television.PID_TwoKeyDoor)) {
 							BlUtils.isBLEDeviceExist = false;
 							Log.e("AddTVActivity",
 									"Device[" + type.subSequence(0, 4)
 											+ "]不支援BLE");
 
-						} else if (type.startsWith("0021")
-								|| type.startsWith("0030")
-								|| type.startsWith("0031")
-								|| type.startsWith("0080")
-								|| type.startsWith("0081")
+						} else if (type.startsWith(Television.PID_TwoKeyDoorV2)
+								|| type.startsWith(Television.PID_TwoKeyCCS)
+								|| type.startsWith(Television.PID_ThreeKeyCCS)
+								|| type.startsWith(Television.PID_Gerson)
+								|| type.startsWith(Television.PID_GersonV2)
 								|| type.length()==0) {
 						} else {
 							Log.e("AddTVActivity",

@@ -161,40 +161,40 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 	
 	private void showEditDialog (Television myTv) {
 		BlUtils.setLongMenuFlag();
-		if (myTv.getCategory().equals("0001")) {
+		if (myTv.getCategory().equals(Television.PID_RollingShutter)) {
 			showEditDialogRollingdoor(myTv);
 		}
-		else if (myTv.getCategory().equals("0002")) {
+		else if (myTv.getCategory().equals(Television.PID_RollingShutterV2)) {
 			showEditDialogRollingdoor(myTv);
 		}
-		else if (myTv.getCategory().equals("0003")) {
+		else if (myTv.getCategory().equals(Television.PID_RollingShutterV3)) {
 			showEditDialogRollingdoor(myTv);
 		}
-		else if (myTv.getCategory().equals("0004")) {
+		else if (myTv.getCategory().equals(Television.PID_RollingShutterV4)) {
 			showEditDialogRollingdoor(myTv);
 		}
-		else if (myTv.getCategory().equals("0010")) {
+		else if (myTv.getCategory().equals(Television.PID_OneKeyDoor)) {
 			showEditDialogCommon(myTv);
 		}
-		else if (myTv.getCategory().equals("0011")) {
+		else if (myTv.getCategory().equals(Television.PID_OneKeyDoorV2)) {
 			showEditDialogCommon(myTv);
 		}
-		else if (myTv.getCategory().equals("0020")) {
+		else if (myTv.getCategory().equals(Television.PID_TwoKeyDoor)) {
 			showEditDialogCommon(myTv);
 		}
-		else if (myTv.getCategory().equals("0021")) {
+		else if (myTv.getCategory().equals(Television.PID_TwoKeyDoorV2)) {
 			showEditDialogCommon(myTv);
 		}
-		else if (myTv.getCategory().equals("0030")) {
+		else if (myTv.getCategory().equals(Television.PID_TwoKeyCCS)) {
 			showEditDialogCommon(myTv);
 		}
-		else if (myTv.getCategory().equals("0031")) {
+		else if (myTv.getCategory().equals(Television.PID_ThreeKeyCCS)) {
 			showEditDialogThreeKeyCCS(myTv);
 		}
-		else if (myTv.getCategory().equals("0080")) {
+		else if (myTv.getCategory().equals(Television.PID_Gerson)) {
 			showEditDialogGerson(myTv);
 		}
-		else if (myTv.getCategory().equals("0081")) {
+		else if (myTv.getCategory().equals(Television.PID_GersonV2)) {
 			showEditDialogGerson(myTv);
 		}
 		else {
