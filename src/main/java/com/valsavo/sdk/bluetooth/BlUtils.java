@@ -44,7 +44,7 @@ public class BlUtils {
 	public static final UUID LE_CHAR_UUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
 	private static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 	/** RSSI value meaning "no valid reading". */
-	static final int NO_RSSI = -30000;
+	public static final int NO_RSSI = -30000;
 
 	public static BluetoothAdapter btAdapt;
 	public static BluetoothDevice btDev;

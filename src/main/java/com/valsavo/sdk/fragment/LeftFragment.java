@@ -1267,7 +1267,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 				}
 				else if (autoModeStage == 2) {
 					int leSetrssi = BlUtils.btToyThread.transfer.getRSSB();
-					if (leSetrssi < -85 && leSetrssi > -30000) {
+					if (leSetrssi < -85 && leSetrssi > BlUtils.NO_RSSI) {
 						new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 85).startTone(ToneGenerator.TONE_PROP_BEEP);
 						Vibrator vibe = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 						long[] pattern = {0, 500};
@@ -1476,7 +1476,7 @@ public class LeftFragment extends ListFragment implements OnItemLongClickListene
 				}
 				else if (autoModeStage == 2) {
 					edrSetrssi = BlUtils.btToyThread.transfer.getRSSE();
-					if (edrSetrssi < -25 && edrSetrssi > -30000) {
+					if (edrSetrssi < -25 && edrSetrssi > BlUtils.NO_RSSI) {
 						if (BlUtils.runR5LockCMD500ms(selTv) != 0) {
 							handler.post(new Runnable(){
 			                    public void run() {
