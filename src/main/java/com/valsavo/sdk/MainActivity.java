@@ -33,7 +33,7 @@ import java.lang.reflect.Method;
  * starts a Bluetooth connection on a worker thread.
  */
 public class MainActivity extends FragmentActivity implements
-		RightFragment.OnCityListSelectedListener, ContentFragment.OnMenuClickedListener,
+		RightFragment.OnRightListSelectedListener, ContentFragment.OnMenuClickedListener,
 		LeftFragment.OnLeftListSelectedListener {
 
 	public static ContentFragment contentFrag = new ContentFragment();
@@ -123,7 +123,7 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onCityListSelected(int position) {
+	public void onRightListSelected(int position) {
 	}
 
 	@Override

@@ -28,16 +28,16 @@ import com.valsavo.sdk.view.CommonDialog;
 
 /**
  * Side menu with account management, about and exit entries. The host activity must implement
- * OnCityListSelectedListener, or attaching fails.
+ * OnRightListSelectedListener, or attaching fails.
  */
 public class RightFragment extends ListFragment {
 	// 爲宿活動創建一個回調接口
-	public interface OnCityListSelectedListener {
+	public interface OnRightListSelectedListener {
 		// 接口可以被活動實現爲：當一個item被選中時進行響應
-		public void onCityListSelected(int position);
+		public void onRightListSelected(int position);
 	}
 
-	private OnCityListSelectedListener mCallback;
+	private OnRightListSelectedListener mCallback;
 	private TVManager tvmanager;
 	
 	// 聲明Intent類別
@@ -69,7 +69,7 @@ public class RightFragment extends ListFragment {
 		super.onAttach(activity);
 		// 這使得主界面可以處理作爲回調的點擊活動/動作
 		try {
-			mCallback = (OnCityListSelectedListener) activity;
+			mCallback = (OnRightListSelectedListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
 					+ " must implement OnHeadlineSelectedListener");
