@@ -5,7 +5,7 @@ package com.valsavo.sdk.bluetooth;
  */
 public interface BlUtilsDelegate {
         abstract int checkLeAdapter();
-        public void readLeHandler(byte[] musicDataBuf);
+        public void readLeHandler(byte[] data);
         public void scanLeHandler(int value);
         public void readyLeServiceHandler(int value);
         public void rGattUpdateReceive();
